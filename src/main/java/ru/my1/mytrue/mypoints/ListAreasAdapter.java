@@ -1,0 +1,16 @@
+package ru.my1.mytrue.mypoints;
+
+import android.content.Context;
+import android.widget.SimpleAdapter;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The rows of ListPointsActivity's areas list.
+ */
+public class ListAreasAdapter extends SimpleAdapter {
+    public ListAreasAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        super(context, data, resource, from, to);
+    }
+}

@@ -1,0 +1,26 @@
+package ru.my1.mytrue.mypoints;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class StartTest extends MapsTestBase {
+    @Test
+    public void startDrawsSavedPointRouteAndArea() {
+        startMap();
+        lib.db.execSQL("INSERT INTO Point (lat, lng, name, type, time) VALUES (55.75, 37.61, 'Lake', '1', 0)");
+        lib.db.execSQL("INSERT INTO Track (name, color, time) VALUES ('River', -16776961, 0)");
+        lib.db.execSQL("INSERT INTO TrackPoint (idTrack, lat, lng) VALUES (1, 55.70, 37.50), (1, 55.71, 37.52)");
+        lib.db.execSQL("INSERT INTO Area (name, color, time) VALUES ('Field', -16711936, 0)");
+        lib.db.execSQL("INSERT INTO AreaPoint (idArea, lat, lng) VALUES (1, 55.6, 37.4), (1, 55.61, 37.4), (1, 55.61, 37.42)");
+        controller.pause().stop().destroy();
+
+        startMap();
+        assertEquals(1, map().getMarkers().size());
+        assertEquals("Lake", map().getMarkers().get(0).getTitle());
+        assertEquals(1, map().getPolylines().size());
+        assertEquals(2, map().getPolylines().get(0).getPoints().size());
+        assertEquals(1, map().getPolygons().size());
+        assertEquals(3, map().getPolygons().get(0).getPoints().size());
+    }
+}
