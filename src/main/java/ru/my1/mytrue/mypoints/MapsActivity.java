@@ -533,6 +533,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         setContentView(R.layout.activity_maps);
         drawer = new Drawer()
                 .withActivity(this)
+                .withTranslucentStatusBar(false)
                 .withActionBarDrawerToggle(true)
                 .addDrawerItems(
                         new PrimaryDrawerItem().withName(R.string.action_remove_add).withIcon(FontAwesome.Icon.faw_android).withIdentifier(R.id.action_remove_add),
@@ -2055,7 +2056,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 MapStyleOptions styles = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.map_night_style);
                 mMap.setMapStyle(styles);
             } else {
-                mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                mMap.setMapType(selectedmap);
             }
         } catch (Exception e) {
 

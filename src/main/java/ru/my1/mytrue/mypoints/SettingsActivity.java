@@ -82,7 +82,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         SettingsRoadSize = Settings.getInt("ROAD_SIZE", 16);
 
-        if (Settings.getInt("SETTINGS_UNITS", 0)==0) {
+        units = Settings.getInt("SETTINGS_UNITS", 0);
+        if (units==0) {
             rbMetric.setChecked(true);
         } else {
             rbImperial.setChecked(true);

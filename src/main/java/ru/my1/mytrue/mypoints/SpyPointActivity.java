@@ -382,6 +382,11 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
     }
 
     @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(MyContextWrapper.wrap(newBase, lib.Language));
+    }
+
+    @Override
     public void onBackPressed() {
         // Возвращаемся на карту
         Intent intent = new Intent(this, MapsActivity.class);
