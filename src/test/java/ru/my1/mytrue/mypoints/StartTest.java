@@ -1,5 +1,10 @@
 package ru.my1.mytrue.mypoints;
 
+import android.content.SharedPreferences;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -22,5 +27,20 @@ public class StartTest extends MapsTestBase {
         assertEquals(2, map().getPolylines().get(0).getPoints().size());
         assertEquals(1, map().getPolygons().size());
         assertEquals(3, map().getPolygons().get(0).getPoints().size());
+    }
+
+    @Test
+    public void firstRunAppliesCountryDefaultsAndNextStartRestoresCamera() {
+        startMap();
+        SharedPreferences settings = app.getSharedPreferences(MapsActivity.SETTINGS, 0);
+        assertEquals("501;502;503;505;506;1;2;3;3001;3002;3003;3013;3014;3015;5000;6000;", settings.getString("TYPES", ""));
+        assertEquals(1, settings.getInt(MapsActivity.SETTINGS_UNITS, 0));
+        map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.5, 30.25), 12));
+        controller.pause().stop().destroy();
+
+        startMap();
+        assertEquals(50.5, map().getCameraPosition().target.latitude, 1e-4);
+        assertEquals(30.25, map().getCameraPosition().target.longitude, 1e-4);
+        assertEquals(12, map().getCameraPosition().zoom, 1e-4);
     }
 }
