@@ -335,27 +335,35 @@ public class lib {
         }
     }
 
+    // A vertex deleted with the aim leaves the later markers' index tags one too high: make them again.
+    static void SyncEditMarkers() {
+        if (RulerMarkers.size() > RulerPoints.size()) InitEditMarkers(true);
+    }
+
     public static void DrawEditRoute() {
+        SyncEditMarkers();
         if (RulerPolyline != null) RulerPolyline.remove();
         RulerPolyline = mapsActivity.mMap.addPolyline(new PolylineOptions().addAll(RulerPoints)
                 .clickable(false).width(8).color(Color.RED).zIndex(1000));
     }
 
     public static void DrawEditArea() {
+        SyncEditMarkers();
         if (AddedPolygon != null) AddedPolygon.remove();
         AddedPolygon = mapsActivity.mMap.addPolygon(new PolygonOptions().addAll(RulerPoints)
                 .clickable(false).strokeWidth(8).strokeColor(Color.RED).fillColor(0x40FF0000).zIndex(1000));
     }
 
     // Index at which the new vertex lengthens the line least; closed adds the segment back to
-    // the first vertex, as an area has.
+    // the first vertex, as an area has (there index 0 is the same edge as n, and below three
+    // vertices every index gives the same shape, so the drawing order is kept).
     static int getInsertIndex(LatLng p, boolean closed) {
         int n = RulerPoints.size();
-        if (n < 2) return n;
+        if (n < (closed ? 3 : 2)) return n;
         int best = n;
         double bestCost = Double.MAX_VALUE;
-        for (int k = 0; k <= n; k++) {
-            LatLng prev = k > 0 ? RulerPoints.get(k - 1) : (closed ? RulerPoints.get(n - 1) : null);
+        for (int k = closed ? 1 : 0; k <= n; k++) {
+            LatLng prev = k > 0 ? RulerPoints.get(k - 1) : null;
             LatLng next = k < n ? RulerPoints.get(k) : (closed ? RulerPoints.get(0) : null);
             double cost = (prev == null ? 0 : SphericalUtil.computeDistanceBetween(prev, p))
                     + (next == null ? 0 : SphericalUtil.computeDistanceBetween(p, next))
