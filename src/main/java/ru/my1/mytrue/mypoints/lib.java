@@ -518,7 +518,8 @@ public class lib {
             }
             if (mode.equals("add") && position != null && mapsActivity.mLastLocation != null) {
                 intent.putExtra("accuracy", String.valueOf(mapsActivity.NewPointAccuracy));
-                intent.putExtra("altitude", String.valueOf(mapsActivity.NewPointAltiude));
+                if (mapsActivity.mLastLocation.hasAltitude())
+                    intent.putExtra("altitude", String.valueOf(mapsActivity.NewPointAltiude));
                 intent.putExtra("time", String.valueOf(mapsActivity.mLastLocation.getTime()));
             }
         }
