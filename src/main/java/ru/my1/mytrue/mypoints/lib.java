@@ -117,6 +117,10 @@ public class lib {
 
     public lib(MapsActivity activity) {
         mapsActivity = activity;
+        // A new map screen gets a new map: shapes drawn on the old one are gone.
+        PointMarkers.clear();
+        RoutePolylines.clear();
+        AreaPolygons.clear();
     }
 
     // ---------------- settings and messages ----------------

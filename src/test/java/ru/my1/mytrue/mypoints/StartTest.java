@@ -43,4 +43,21 @@ public class StartTest extends MapsTestBase {
         assertEquals(30.25, map().getCameraPosition().target.longitude, 1e-4);
         assertEquals(12, map().getCameraPosition().zoom, 1e-4);
     }
+
+    @Test
+    public void pointHiddenByFolderFilterIsSelectedOnTheNewMapAfterRestart() {
+        startMap();
+        lib.db.execSQL("INSERT INTO Point (lat, lng, name, type, time) VALUES (55.75, 37.61, 'Lake', '1', 0), (55.76, 37.62, 'Pier', '1', 0)");
+        lib.db.execSQL("INSERT INTO PointFolder (idPoint, idFolder) VALUES (1, 7)");
+        controller.pause().stop().destroy();
+        startMap();
+        controller.pause().stop().destroy();
+        app.getSharedPreferences(MapsActivity.SETTINGS, 0).edit().putString(MapsActivity.FILTER_FOLDERS, "7;").apply();
+
+        startMap();
+        assertEquals(1, map().getMarkers().size());
+        lib.SelectPoint("2");
+        assertEquals(true, map().getMarkers().contains(activity.SelectedMarker));
+        assertEquals("Pier", activity.SelectedMarker.getTitle());
+    }
 }
