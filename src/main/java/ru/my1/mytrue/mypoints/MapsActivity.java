@@ -2521,6 +2521,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         AddTurnStr = lib.mapsActivity.getString(lib.TurnHintResString[TurnHintInd]);
                     }
                     PrevLocationAddTurn = CurrentLocation;
+                    LastSpechAddTurn = System.currentTimeMillis();
                 }
             }
             // Fixes with an accuracy of 50 m or worse leave the guide line where it was.
@@ -2547,7 +2548,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // LastSpeedTime is a double, so the subtraction and division stay in floating
                     // point. Intervals shorter than 3600 ms are therefore not truncated to zero.
                     double NewSpeed = Stength / ((System.currentTimeMillis() - LastSpeedTime) / 3600);
-                    twSpeed.setText(String.format("%.0f", Math.abs(NewSpeed)));
+                    twSpeed.setText(String.format("%.0f", Math.abs(NewSpeed) / (isMetric ? 1 : 1.609344)));
                 }
                 LastSpeedTime = System.currentTimeMillis();
                 PrevSpeedLocation = loc;
