@@ -67,11 +67,11 @@ public class NavigationTest extends MapsTestBase {
         later(10000);
         sendFix(55.7509, 37.61, 30);
         assertEquals(0xFF660000, accuracy.getCurrentTextColor());
-        later(10000);
-        sendFix(55.7518, 37.61, 60);
+        later(360000);
+        sendFix(55.7599, 37.61, 60);
         assertEquals(Color.RED, ((ColorDrawable) accuracy.getBackground()).getColor());
-        // 100 m in 10 s, in the first run's units for en_US
-        assertEquals("22", text(R.id.twSpeed).getText().toString());
+        // 1 km in 6 min, in the first run's units for en_US
+        assertEquals("6", text(R.id.twSpeed).getText().toString());
         assertEquals("mph", text(R.id.twSpeedEI).getText().toString());
         assertEquals(new LatLng(55.75, 37.61), map().getCameraPosition().target);
     }
