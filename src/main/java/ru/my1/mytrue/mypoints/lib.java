@@ -1314,12 +1314,13 @@ public class lib {
     public static void BackupFile(final String title, final String ext, final String path, final int routeId, final int areaId) {
         final DriveServiceHelper h = mapsActivity.mDriveServiceHelper;
         final SharedPreferences s = mapsActivity.AppSettings;
+        final int lastPointId = MapsActivity.LastPointId; // the newest point in the file just written
         new Thread(() -> {
             try {
                 boolean all = routeId == 0 && areaId == 0;
                 String id = h.uploadFile(new File(path), "application/gpx+xml", title + ext, all ? s.getString(MapsActivity.SETTINGS_BACKUP_FILE_ID, "") : "");
                 SharedPreferences.Editor ed = s.edit();
-                if (all) ed.putString(MapsActivity.SETTINGS_BACKUP_FILE_ID, id).putInt(MapsActivity.SETTINGS_BACKUP_LAST_POINT_ID, MapsActivity.LastPointId);
+                if (all) ed.putString(MapsActivity.SETTINGS_BACKUP_FILE_ID, id).putInt(MapsActivity.SETTINGS_BACKUP_LAST_POINT_ID, lastPointId);
                 if (routeId > 0) ed.putInt(MapsActivity.SETTINGS_BACKUP_ROUTE_ID, routeId);
                 if (areaId > 0) ed.putInt(MapsActivity.SETTINGS_BACKUP_AREA_ID, areaId);
                 ed.apply();
