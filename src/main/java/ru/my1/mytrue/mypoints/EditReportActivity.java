@@ -106,7 +106,7 @@ public class EditReportActivity extends AppCompatActivity {
             // This is the newest report of this parent. A new report uses it as its "previous", so
             // Previous jumps to the latest existing one. If several reports share that time, the
             // first row returned wins.
-            c= lib.db.rawQuery("SELECT id FROM Report WHERE  time = (SELECT MAX(time) FROM Report WHERE id_parent = ? and type_parent = ?)", new String[]{id_parent, type_report});
+            c= lib.db.rawQuery("SELECT id FROM Report WHERE id_parent = ? and type_parent = ? and time = (SELECT MAX(time) FROM Report WHERE id_parent = ? and type_parent = ?)", new String[]{id_parent, type_report, id_parent, type_report});
             String id_max=null;
             if (c.moveToFirst()) {
                 id_max=c.getString(0);
@@ -152,7 +152,7 @@ public class EditReportActivity extends AppCompatActivity {
                 id_next=null;
                 // Next is the smallest time strictly greater than this one. A sibling with exactly
                 // the same time is never chosen as next or previous.
-                c= lib.db.rawQuery("SELECT id FROM Report WHERE time = (SELECT MIN(time) FROM Report WHERE id_parent = ? and type_parent = ? AND time > "+time_long+")", new String[]{id_parent, type_report});
+                c= lib.db.rawQuery("SELECT id FROM Report WHERE id_parent = ? and type_parent = ? and time = (SELECT MIN(time) FROM Report WHERE id_parent = ? and type_parent = ? AND time > "+time_long+")", new String[]{id_parent, type_report, id_parent, type_report});
                 if (c.moveToFirst()) {
                     id_next=c.getString(0);
                 }
@@ -160,7 +160,7 @@ public class EditReportActivity extends AppCompatActivity {
 
                 //----Return Id Previons-----
                 id_previons=null;
-                c= lib.db.rawQuery("SELECT id FROM Report WHERE time = (SELECT MAX(time) FROM Report WHERE id_parent = ? and type_parent = ? AND time < "+time_long+")", new String[]{id_parent, type_report});
+                c= lib.db.rawQuery("SELECT id FROM Report WHERE id_parent = ? and type_parent = ? and time = (SELECT MAX(time) FROM Report WHERE id_parent = ? and type_parent = ? AND time < "+time_long+")", new String[]{id_parent, type_report, id_parent, type_report});
                 if (c.moveToFirst()) {
                     id_previons=c.getString(0);
                 }
@@ -402,6 +402,8 @@ public class EditReportActivity extends AppCompatActivity {
         File new_dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         //Create tempfile name
         String filename = new_dir+"/temp_file";
+        // the thumbnail of a fresh photo opens this file (ShowPhoto)
+        photoFilenameFullPath = filename;
         // Create a new placeholder file for the photo
         File photoFile = new File(filename);
         // Create the file

@@ -172,6 +172,8 @@ public class lib {
         db.execSQL("CREATE TABLE IF NOT EXISTS AreaFolder (IdArea INTEGER, idFolder INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS Report (id INTEGER PRIMARY KEY AUTOINCREMENT, id_parent INTEGER, type_parent TEXT, time INTEGER, info TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS ReportPhoto (id INTEGER PRIMARY KEY AUTOINCREMENT, id_report INTEGER, file_name TEXT)");
+        // EditFolderActivity deletes a folder and its point links; its route and area links go with it
+        db.execSQL("CREATE TRIGGER IF NOT EXISTS FolderDelete AFTER DELETE ON Folder BEGIN DELETE FROM RouteFolder WHERE idFolder = old.id; DELETE FROM AreaFolder WHERE idFolder = old.id; END");
         MapsActivity.LastPointId = queryInt("SELECT MAX(id) FROM Point", null);
     }
 
@@ -578,28 +580,24 @@ public class lib {
         mapsActivity.MarkerClick(marker);
     }
 
+    // Points, then routes, then areas whose name holds the text; SearchPointId counts the matches
+    // already shown, so a repeated search selects the next one (after the last, the first again).
     public static void SearchObject(String text) {
-        String[] args = {"%" + text + "%", String.valueOf(SearchPointId)};
-        int id = queryInt("SELECT MIN(id) FROM Point WHERE name LIKE ? AND id > ?", args);
-        if (id == 0 && SearchPointId > 0) {
-            SearchPointId = 0;
-            args[1] = "0";
-            id = queryInt("SELECT MIN(id) FROM Point WHERE name LIKE ? AND id > ?", args);
+        ArrayList<String[]> found = new ArrayList<>();
+        for (String table : new String[]{"Point", "Track", "Area"}) {
+            Cursor c = db.rawQuery("SELECT id FROM " + table + " WHERE name LIKE ? ORDER BY id", new String[]{"%" + text + "%"});
+            while (c.moveToNext()) found.add(new String[]{table, c.getString(0)});
+            c.close();
         }
-        if (id > 0) {
-            SearchPointId = id;
-            SelectPoint(String.valueOf(id));
+        if (found.isEmpty()) {
+            msg(R.string.nothing_found);
             return;
         }
-        String[] name = {"%" + text + "%"};
-        id = queryInt("SELECT MIN(id) FROM Track WHERE name LIKE ?", name);
-        if (id > 0) {
-            SelectRoute(String.valueOf(id));
-            return;
-        }
-        id = queryInt("SELECT MIN(id) FROM Area WHERE name LIKE ?", name);
-        if (id > 0) SelectArea(String.valueOf(id));
-        else msg(R.string.nothing_found);
+        if (SearchPointId >= found.size()) SearchPointId = 0;
+        String[] f = found.get(SearchPointId++);
+        if (f[0].equals("Point")) SelectPoint(f[1]);
+        else if (f[0].equals("Track")) SelectRoute(f[1]);
+        else SelectArea(f[1]);
     }
 
     // ---------------- routes and tracks ----------------
