@@ -742,12 +742,16 @@ public class lib {
     }
 
     public static void ShowSaveRouteDialog() {
-        String[] r = getRouteData(String.valueOf(mapsActivity.SelectedRoute.getTag()));
-        Intent intent = new Intent(mapsActivity, EditRouteActivity.class);
-        intent.putExtra("id", r[0]);
-        intent.putExtra("name", r[1]);
-        intent.putExtra("color", Integer.parseInt(r[2]));
-        intent.putExtra("description", r[3]);
+        ShowEditDialog(EditRouteActivity.class, getRouteData(String.valueOf(mapsActivity.SelectedRoute.getTag())));
+    }
+
+    // data as getRouteData / getAreaData give it: id, name, color, description
+    static void ShowEditDialog(Class<?> activity, String[] data) {
+        Intent intent = new Intent(mapsActivity, activity);
+        intent.putExtra("id", data[0]);
+        intent.putExtra("name", data[1]);
+        intent.putExtra("color", Integer.parseInt(data[2]));
+        intent.putExtra("description", data[3]);
         mapsActivity.startActivity(intent);
     }
 
@@ -852,13 +856,7 @@ public class lib {
     }
 
     public static void ShowEditAreaDialog() {
-        String[] a = getAreaData(String.valueOf(mapsActivity.SelectedArea.getTag()));
-        Intent intent = new Intent(mapsActivity, EditAreaActivity.class);
-        intent.putExtra("id", a[0]);
-        intent.putExtra("name", a[1]);
-        intent.putExtra("color", Integer.parseInt(a[2]));
-        intent.putExtra("description", a[3]);
-        mapsActivity.startActivity(intent);
+        ShowEditDialog(EditAreaActivity.class, getAreaData(String.valueOf(mapsActivity.SelectedArea.getTag())));
     }
 
     public static void UpdatAreaFavorite() {
@@ -1419,20 +1417,18 @@ public class lib {
         }
     }
     public static void ShareSelectedRoute() {
-        try {
-            int id = Integer.parseInt(String.valueOf(mapsActivity.SelectedRoute.getTag()));
-            String p = mapsActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + mapsActivity.getString(R.string.route) + id + ".gpx";
-            SaveSelectedRouteGPX(id, p);
-            mapsActivity.sendTextFile(mapsActivity, p);
-        } catch (Exception e) {
-            msg(e);
-        }
+        ShareGPX(mapsActivity.SelectedRoute == null ? null : mapsActivity.SelectedRoute.getTag(), true);
     }
     public static void ShareSelectedArea() {
+        ShareGPX(mapsActivity.SelectedArea == null ? null : mapsActivity.SelectedArea.getTag(), false);
+    }
+    // the selected route's or area's GPX file, shared
+    static void ShareGPX(Object tag, boolean route) {
         try {
-            int id = Integer.parseInt(String.valueOf(mapsActivity.SelectedArea.getTag()));
-            String p = mapsActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + mapsActivity.getString(R.string.area) + id + ".gpx";
-            SaveSelectedAreaGPX(id, p);
+            int id = Integer.parseInt(String.valueOf(tag));
+            String p = mapsActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + mapsActivity.getString(route ? R.string.route : R.string.area) + id + ".gpx";
+            if (route) SaveSelectedRouteGPX(id, p);
+            else SaveSelectedAreaGPX(id, p);
             mapsActivity.sendTextFile(mapsActivity, p);
         } catch (Exception e) {
             msg(e);
