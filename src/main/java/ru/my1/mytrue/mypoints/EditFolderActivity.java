@@ -1,5 +1,6 @@
 package ru.my1.mytrue.mypoints;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -207,4 +208,8 @@ public class EditFolderActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(MyContextWrapper.wrap(newBase, lib.Language));
+    }
 }

@@ -170,8 +170,8 @@ public class ListPointsActivity extends AppCompatActivity {
                 int x = 0;
                 do {
                     String id = cursor.getString(0);
-                    String lat = cursor.getString(1);
-                    String lng = cursor.getString(2);
+                    String lat = lib.Num(cursor.getDouble(1));
+                    String lng = lib.Num(cursor.getDouble(2));
                     String name = cursor.getString(3);
                     String type = cursor.getString(4);
                     distance = "";

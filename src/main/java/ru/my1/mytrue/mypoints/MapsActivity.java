@@ -1755,6 +1755,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         NavigateRoute = false;
         lib.TrackIdCurrent=null;
         stopService(new Intent(getApplicationContext(),ServiceGPS.class));
+        unregisterReceiver(broadcastReceiver);
         if (tts!=null) {
             tts.stop();
             tts.shutdown();

@@ -306,6 +306,10 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
 
             Locations.add(FarLatLng);
             Heading.add(heading);
+            Intent intent = new Intent("ru.my1.mytrue.mypoints.EditActivity");
+            intent.putExtra("action", "spy_point");
+            intent.putExtra("heading", heading);
+            getApplicationContext().sendBroadcast(intent);
 
             // The first tap stores one bearing line. The second tap intersects it with the new
             // line, saves the point and returns to the map. Taps after that find both ends set and

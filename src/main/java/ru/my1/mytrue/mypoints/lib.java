@@ -193,7 +193,8 @@ public class lib {
         String[] r = null;
         if (c.moveToFirst()) {
             r = new String[c.getColumnCount()];
-            for (int i = 0; i < r.length; i++) r[i] = c.getString(i);
+            // a REAL read as text keeps six digits: coordinates go through getDouble
+            for (int i = 0; i < r.length; i++) r[i] = c.getType(i) == Cursor.FIELD_TYPE_FLOAT ? Num(c.getDouble(i)) : c.getString(i);
         }
         c.close();
         return r;
@@ -1232,6 +1233,8 @@ public class lib {
             RedrawMap();
             msg(mapsActivity.getString(R.string.import_done, np, nr));
         } catch (Exception e) {
+            // the rolled-back points were drawn already
+            RedrawMap();
             msg(e);
         }
     }

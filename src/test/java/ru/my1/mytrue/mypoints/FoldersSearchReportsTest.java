@@ -203,12 +203,13 @@ public class FoldersSearchReportsTest extends MapsTestBase {
     @Test
     public void listSortsPointsAndTapSelectsOnTheMap() {
         startWithObjects();
-        point("Bay", 55.751, "3");
+        point("Bay", 55.75104, "3");
         sendFix(55.7501, 37.61, 5);
         drawer(R.id.action_list_points);
         ListPointsActivity list = next(ListPointsActivity.class);
         ListView lv = list.findViewById(R.id.lvPoints);
-        assertEquals("11 m,100 m,6 km", rows(lv, R.id.tvValue, -1));
+        // measured from every saved digit (55.751 would give 100 m)
+        assertEquals("11 m,105 m,6 km", rows(lv, R.id.tvValue, -1));
         String orders = rows(lv, R.id.tvText, -1);
         for (int i = 0; i < 3; i++) {
             list.findViewById(R.id.btSort).performClick();

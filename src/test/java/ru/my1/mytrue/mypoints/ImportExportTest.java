@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -172,10 +173,17 @@ public class ImportExportTest extends MapsTestBase {
     }
 
     @Test
-    public void brokenGpxImportsNothing() throws IOException {
-        startMap();
-        pick(R.id.action_import, file("bad.gpx", GPX.replace("lat=\"55.2\"", "lat=\"x\"")));
-        assertEquals(0, lib.queryInt("SELECT COUNT(*) FROM Point", null) + lib.queryInt("SELECT COUNT(*) FROM Track", null));
+    public void brokenGpxImportsNothingAndMapShowsOnlySavedObjects() throws IOException {
+        seedAndRestart(SEED[0]);
+        // a bad number after a good waypoint, and a file cut off inside a tag
+        String[] bad = {GPX.replace("lat=\"55.2\"", "lat=\"50,46\""), GPX.substring(0, GPX.indexOf("<trkpt lat=\"55.4\"") + 12)};
+        for (int i = 0; i < bad.length; i++) {
+            pick(R.id.action_import, file("bad" + i + ".gpx", bad[i]));
+            assertEquals(2, lib.queryInt("SELECT COUNT(*) FROM Point", null));
+            assertEquals(0, lib.queryInt("SELECT COUNT(*) FROM Track", null));
+            assertEquals(2, map().getMarkers().size());
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Exception"));
+        }
     }
 
     @Test

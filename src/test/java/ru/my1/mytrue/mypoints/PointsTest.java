@@ -202,6 +202,42 @@ public class PointsTest extends MapsTestBase {
         assertEquals(2, map().getMarkers().size());
     }
 
+    @Test
+    public void coordinatesShowShareAndEditAsSaved() {
+        startMap();
+        lib.db.execSQL("INSERT INTO Point (lat, lng, name, type, time) VALUES (1.283412, 103.860731, 'Quay', '1', 0)");
+        String id = String.valueOf(lib.lastId());
+        lib.DrawPoints();
+        tap(id);
+        assertTrue(activity.InfoText.getText().toString().contains("\n1.283412, 103.860731\n"));
+        activity.findViewById(R.id.btPointAdvanced).performClick();
+        click(activity, R.id.BarPointAdditional, "Share");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Quay\n1.283412, 103.860731", share.getStringExtra(Intent.EXTRA_TEXT));
+        click(activity, R.id.BarPoint, "Edit");
+        EditActivity e = edit();
+        type(e, R.id.editText, "Quay 2");
+        click(e, android.R.id.content, "Save");
+        assertEquals("[Quay 2, 1, 1]", row("SELECT name, lat = 1.283412, lng = 103.860731 FROM Point"));
+    }
+
+    @Test
+    public void oneRowPerSaveAfterTheMapIsRotatedOrStartedAgain() {
+        startMap();
+        sendFix(55.7, 37.5, 9);
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        controller.pause().stop().destroy();
+        startMap();
+        sendFix(55.7, 37.5, 9);
+        activity.findViewById(R.id.btAdd).performClick();
+        activity.findViewById(R.id.btAddPoint).performClick();
+        click(edit(), android.R.id.content, "Save");
+        assertEquals(1, lib.queryInt("SELECT COUNT(*) FROM Point", null));
+        assertEquals(1, map().getMarkers().size());
+    }
+
     static RecyclerView types(EditActivity e) {
         click(e, android.R.id.content, "+");
         Intent i = shadowOf(e).getNextStartedActivity();

@@ -178,6 +178,8 @@ public class SettingsExtrasTest extends MapsTestBase {
         assertNotNull(find(settings.getWindow().getDecorView(), TextView.class, "Сохранить"));
         SpyPointActivity spy = Robolectric.buildActivity(SpyPointActivity.class).setup().get();
         assertEquals(spy.getString(R.string.spy_info1), "Наведите крестик на объект и нажмите OK");
+        EditFolderActivity folders = Robolectric.buildActivity(EditFolderActivity.class).setup().get();
+        assertEquals("Новая", ((TextView) folders.findViewById(R.id.btAddFolder)).getText().toString());
         assertEquals("Место ловли", activity.getResources().getStringArray(R.array.TypePoint)[1]);
     }
 
@@ -225,6 +227,10 @@ public class SettingsExtrasTest extends MapsTestBase {
         heading(Sensor.TYPE_GRAVITY, 0.5, 1);
         assertEquals("0", ((TextView) spy.findViewById(R.id.tvHeading)).getText().toString());
         click(spy.getWindow().getDecorView(), "OK");
+        // each fixed bearing is drawn on the map from the current position
+        Polyline line = map().getPolylines().get(0);
+        assertEquals(new LatLng(55.0, 37.0), line.getPoints().get(0));
+        assertEquals(0, SphericalUtil.computeHeading(line.getPoints().get(0), line.getPoints().get(1)), 0.5);
         sendFix(55.05, 37.1, 5);
         heading(Sensor.TYPE_GRAVITY, 269.5, 1);
         assertEquals("270", ((TextView) spy.findViewById(R.id.tvHeading)).getText().toString());
@@ -235,11 +241,10 @@ public class SettingsExtrasTest extends MapsTestBase {
         assertEquals(55.05, crossing.getPosition().latitude, 1e-3);
         assertEquals(37.0, crossing.getPosition().longitude, 1e-3);
 
-        sendAction(new Intent().putExtra("action", "spy_point").putExtra("heading", 90));
-        Polyline line = map().getPolylines().get(0);
-        LatLng from = line.getPoints().get(0);
-        assertEquals(90, SphericalUtil.computeHeading(from, line.getPoints().get(1)), 0.5);
-        assertEquals(37.1, from.longitude, 1e-9);
+        assertEquals(1, map().getPolylines().size());
+        line = map().getPolylines().get(0);
+        assertEquals(new LatLng(55.05, 37.1), line.getPoints().get(0));
+        assertEquals(-90, SphericalUtil.computeHeading(line.getPoints().get(0), line.getPoints().get(1)), 0.5);
         sendAction(new Intent().putExtra("action", "spy_point"));
         assertTrue(map().getPolylines().isEmpty());
     }
