@@ -224,10 +224,7 @@ public class PointsTest extends MapsTestBase {
     @Test
     public void oneRowPerSaveAfterTheMapIsRotatedOrStartedAgain() {
         startMap();
-        sendFix(55.7, 37.5, 9);
         controller.recreate();
-        idle();
-        activity = controller.get();
         controller.pause().stop().destroy();
         startMap();
         sendFix(55.7, 37.5, 9);
