@@ -71,8 +71,6 @@ public class EditActivity extends AppCompatActivity {
         try{
             Intent intent = new Intent(getApplicationContext(), TypesActivity.class);
             startActivity(intent);
-            intent = new Intent(getApplicationContext(), TypesActivity.class);
-            startActivity(intent);
         }catch (Exception e){Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();}}
 
     @Override
@@ -220,7 +218,7 @@ public class EditActivity extends AppCompatActivity {
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 // With CLEAR_TOP | SINGLE_TOP, an existing MapsActivity in the task is brought
                 // forward and the activities above it, this one included, are finished.
-                Intent intent = new Intent("ru.my1.mytrue.mypoints.EditActivity");
+                Intent intent = new Intent("ru.my1.mytrue.mypoints.EditActivity").setPackage(getPackageName());
                 intent.putExtra("action", "save");
                 intent.putExtra("TEtext", TE.getText().toString());
                 intent.putExtra("TLat", latitude);
@@ -336,9 +334,8 @@ public void onbtFoldersShowEdit(View view) {
                     result = result + cursor_check_folders.getString(0) + ";";
 
                 } while (cursor_check_folders.moveToNext());
-
-                cursor_check_folders.close();
             }
+            cursor_check_folders.close();
 
         } catch (Exception cursor) {
         }

@@ -185,9 +185,8 @@ public class EditAreaActivity extends AppCompatActivity {
                     result = result + cursor_check_folders.getString(0) + ";";
 
                 } while (cursor_check_folders.moveToNext());
-
-                cursor_check_folders.close();
             }
+            cursor_check_folders.close();
 
         } catch (Exception cursor) {
         }

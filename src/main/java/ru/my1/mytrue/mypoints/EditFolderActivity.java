@@ -17,9 +17,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.Arrays;
-import java.util.List;
-
 /**
  * Lists user folders and lets the user add, rename or delete one.
  */
@@ -152,10 +149,9 @@ public class EditFolderActivity extends AppCompatActivity {
                         fields_color[i] = folder_cursor.getInt(2);
                         i++;
                     } while (folder_cursor.moveToNext());
-
-                    folder_cursor.close();
                 }
             }
+            folder_cursor.close();
             // Hidden here; onCreate makes the list visible again after this call.
             lvFolders.setVisibility(View.INVISIBLE);
 
@@ -169,10 +165,8 @@ public class EditFolderActivity extends AppCompatActivity {
 
 
                     try {
-                        // Finds the row's folder by its text. With duplicate names the first match
-                        // supplies both colour and id.
-                        List wordList = Arrays.asList(fields);
-                        int index = wordList.indexOf(ll.getText());
+                        // The row's position is its folder's index, also for duplicate names.
+                        int index = position;
                         ll.setBackgroundColor(fields_color[index]);
                         ll.setTag(id_folder[index]);
                     } catch (Exception cursor) {

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -94,11 +95,12 @@ public class EditReportActivity extends AppCompatActivity {
 
     /**
      * Reloads the whole screen for the current id. HidePhoto runs first so that a report without a
-     * photo does not keep the previous report's thumbnail.
+     * photo does not keep the previous report's thumbnail, and a photo not yet saved is dropped.
      */
     private void InitReport(){
         //----------- DB-------------------
         HidePhoto();
+        new_photoFile = null;
         try {
             //----Return Max Date Id-----
             Cursor c=null;
@@ -260,7 +262,7 @@ public class EditReportActivity extends AppCompatActivity {
                     } catch (Exception e){
                         lib.msg(e);
                     }
-                }
+                } else new_photoFile = null;
                 // falls through to the picked-image handling
             case PICK_PHOTO:
                 // A picked image is re-encoded as JPEG at quality 100 into the temp file. Save
@@ -270,7 +272,10 @@ public class EditReportActivity extends AppCompatActivity {
                     try {
                         //переносим в исходящий файл
                         Uri selectedImage = data.getData();
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+                        Bitmap bitmap;
+                        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                         try {
                             new_photoFile = createTempImageFile();
                             try (FileOutputStream out = new FileOutputStream(new_photoFile)) {
@@ -313,6 +318,8 @@ public class EditReportActivity extends AppCompatActivity {
                                     file.delete();
 
                                     HidePhoto();
+                                    id_photo = null;
+                                    photoFilename = null;
                                 }
                             }
                         })

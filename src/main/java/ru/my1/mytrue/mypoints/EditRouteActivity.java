@@ -197,8 +197,8 @@ public class EditRouteActivity extends AppCompatActivity {
                     String idFolder = c.getString(0);
                     str_folders = str_folders + idFolder + ";";
                 }while (c.moveToNext());
-                c.close();
             }
+            c.close();
         } catch (Exception E){
         }
         return str_folders;

@@ -420,7 +420,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
     public void startLocationUpdates() {
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
-        Intent broadcastIntent = new Intent(BROADCAST_ACTION);
+        Intent broadcastIntent = new Intent(BROADCAST_ACTION).setPackage(getPackageName());
         // Every call uses the same action and request code with FLAG_UPDATE_CURRENT, so it gets
         // back the same PendingIntent. onPause relies on that when it removes the updates.
         locationReceiverPendingIntent =  PendingIntent.getBroadcast(getApplicationContext(), MapsActivity.LOCATION_JOB_SERVICE_RECEIVER_CODE, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2177,6 +2177,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         try {
             lib.SharePoint();
         } catch (IOException e) {
+            lib.msg(e);
         }
     }
     public void onbtQR(View v) throws WriterException {
@@ -2511,7 +2512,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // The turn hint is recomputed at most every 15 s, or sooner when the on-road state
             // text changes. Nothing is computed until PrevLocationAddTurn is set, which
             // navigate_start and onResume take from CurrentLocation.
-            if (System.currentTimeMillis() - LastSpechAddTurn > 15000 || AddOnRoadDetect != AddOnRoadDetectPrev) {
+            if (System.currentTimeMillis() - LastSpechAddTurn > 15000 || !AddOnRoadDetect.equals(AddOnRoadDetectPrev)) {
                 if (PrevLocationAddTurn !=null) {
                     Location Targetloc = new Location("Target");
                     Targetloc.setLatitude(TargetLat);

@@ -80,7 +80,7 @@ public class ServiceGPS extends Service {
         // The client is created before the permission check so that onDestroy always has a client
         // to call.
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this.getApplicationContext());
-        Intent intent = new Intent("ru.my1.mytrue.mypoints.EditActivity");
+        Intent intent = new Intent("ru.my1.mytrue.mypoints.EditActivity").setPackage(getPackageName());
         // Request code 100 with FLAG_UPDATE_CURRENT yields the same PendingIntent each time, so
         // removal matches the registered one.
         locationReceiverPendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -134,7 +134,7 @@ public class ServiceGPS extends Service {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_stat_place)
                 .setContentTitle(this.getString(R.string.obtaining_the_coordinates))
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE);
 
         Notification notification = notificationBuilder.build();

@@ -84,8 +84,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
     /**
      * Intersects the line through o1 and p1 with the line through o2 and p2. Latitude is treated
      * as x and longitude as y on a flat plane, and each line is y = k*x + m. Equal latitudes
-     * within a pair, or parallel lines (k1 == k2), give infinite or NaN coordinates rather than an
-     * exception, because double division does not throw.
+     * within a pair, or parallel lines (k1 == k2), give no crossing: the result is null.
      */
     public static LatLng InterceptionPoint(LatLng o1, LatLng p1, LatLng o2, LatLng p2) {
 
@@ -118,6 +117,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
         // m2 = 2. So xr = 2/2 = 1 and yr = 1*1 + 0 = 1.
         xr = (m2-m1)/(k1-k2);
         yr = k1*(m2-m1)/(k1-k2)+m1;
+        if (Double.isNaN(xr) || Double.isNaN(yr) || Double.isInfinite(xr) || Double.isInfinite(yr)) return null;
 
         LatLng ResultLocation = new LatLng(xr, yr);
 
@@ -206,6 +206,11 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
                 mCamera = Camera.open();
                 mCamera.setDisplayOrientation(90);
                 mPicture = getPictureCallback();
+                if (mPreview == null) {
+                    cameraPreview = (LinearLayout) findViewById(R.id.cPreview);
+                    mPreview = new CameraPreview(this, mCamera);
+                    cameraPreview.addView(mPreview);
+                }
                 mPreview.refreshCamera(mCamera);
             }
         } catch (Exception ex) {

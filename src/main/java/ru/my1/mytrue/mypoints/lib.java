@@ -1047,7 +1047,7 @@ public class lib {
     public static int RouteFarthestPointOnRoad(Location loc, int nearest) {
         MapsActivity m = mapsActivity;
         LatLng p = new LatLng(loc.getLatitude(), loc.getLongitude());
-        // AddOnRoadDetect gets a new String object only when the on-road state changes (Maps compares references)
+        // AddOnRoadDetect changes only when the on-road state changes
         m.AddOnRoadDetectPrev = m.AddOnRoadDetect;
         String off = m.getString(R.string.OffRoad);
         boolean onRoad = PolyUtil.isLocationOnPath(p, RoutePoints, true, m.SettingsRoadSize);

@@ -178,8 +178,9 @@ public class FoldersSearchReportsTest extends MapsTestBase {
         folders();
         activity.findViewById(R.id.btFolderEdit).performClick();
         saveFolder(next(EditFolderActivity.class), -1, "Forest");
-        saveFolder(Robolectric.buildActivity(EditFolderActivity.class).setup().get(), 1, "Streams");
-        assertEquals("Lakes;Streams;Forest;", query("SELECT name FROM Folder ORDER BY id"));
+        // two folders of one name: the second row is the second folder
+        saveFolder(Robolectric.buildActivity(EditFolderActivity.class).setup().get(), 1, "Lakes");
+        assertEquals("Lakes;Lakes;Forest;", query("SELECT name FROM Folder ORDER BY id"));
 
         lib.SaveStringSettings(MapsActivity.FILTER_FOLDERS, "2;");
         EditFolderActivity edit = Robolectric.buildActivity(EditFolderActivity.class).setup().get();
@@ -358,5 +359,17 @@ public class FoldersSearchReportsTest extends MapsTestBase {
         confirm(openReports(1), R.id.bt_delete);
         assertFalse(new File(pictures, "1_1.jpg").exists());
         assertEquals("0;0;", query("SELECT COUNT(*) FROM Report UNION ALL SELECT COUNT(*) FROM ReportPhoto"));
+
+        // a cancelled shot, and a shot left behind on another report, store no photo
+        r = openReports(0);
+        r.findViewById(R.id.bt_photo).performClick();
+        shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        save(r, "12:00 01.02.2024", "cancelled");
+        r = openReports(0);
+        r.findViewById(R.id.bt_photo).performClick();
+        shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        r.findViewById(R.id.btPrevions).performClick();
+        save(r, "12:00 01.02.2024", "cancelled");
+        assertEquals("1;0;", query("SELECT COUNT(*) FROM Report UNION ALL SELECT COUNT(*) FROM ReportPhoto"));
     }
 }

@@ -130,7 +130,11 @@ public class NavigationTest extends MapsTestBase {
         controller.pause();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ServiceGPS.class.getName(), service.getComponent().getClassName());
-        assertNotNull(shadowOf(Robolectric.buildService(ServiceGPS.class, service).create().get()).getLastForegroundNotification());
+        ServiceGPS gps = Robolectric.buildService(ServiceGPS.class, service).create().get();
+        assertNotNull(shadowOf(gps).getLastForegroundNotification());
+        // the fixes go to this app alone
+        assertEquals(app.getPackageName(), shadowOf(gps.locationReceiverPendingIntent).getSavedIntent().getPackage());
+        assertEquals(app.getPackageName(), shadowOf(activity.locationReceiverPendingIntent).getSavedIntent().getPackage());
         controller.resume();
         sendFix(55.759, 37.61, 5);
         assertEquals("365", text(R.id.twl).getText().toString());

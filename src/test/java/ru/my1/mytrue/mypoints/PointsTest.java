@@ -218,6 +218,8 @@ public class PointsTest extends MapsTestBase {
         EditActivity e = edit();
         type(e, R.id.editText, "Quay 2");
         click(e, android.R.id.content, "Save");
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
         assertEquals("[Quay 2, 1, 1]", row("SELECT name, lat = 1.283412, lng = 103.860731 FROM Point"));
     }
 
@@ -239,6 +241,7 @@ public class PointsTest extends MapsTestBase {
         click(e, android.R.id.content, "+");
         Intent i = shadowOf(e).getNextStartedActivity();
         assertEquals(TypesActivity.class.getName(), i.getComponent().getClassName());
+        assertNull(shadowOf(e).getNextStartedActivity());
         return Robolectric.buildActivity(TypesActivity.class, i).setup().get().findViewById(R.id.list);
     }
 

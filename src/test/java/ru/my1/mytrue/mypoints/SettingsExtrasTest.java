@@ -31,6 +31,7 @@ import com.google.maps.android.SphericalUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -215,13 +216,15 @@ public class SettingsExtrasTest extends MapsTestBase {
     @Test
     public void spyPointSavesCrossingOfTwoBearingsAndBroadcastDrawsHeadingLine() {
         startMap();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowSensorManager sm = shadowOf(sensorManager());
         sm.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         sm.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         sendFix(55.0, 37.0, 5);
         activity.findViewById(R.id.btAddSpyPoint).performClick();
-        SpyPointActivity spy = next(SpyPointActivity.class);
+        // first start: the camera is allowed in the dialog that the screen asks with
+        ActivityController<SpyPointActivity> sight = Robolectric.buildActivity(SpyPointActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        SpyPointActivity spy = sight.pause().resume().get();
         assertTrue(((ViewGroup) spy.findViewById(R.id.cPreview)).getChildAt(0) instanceof CameraPreview);
         // the sight's heading is truncated to whole degrees: aim half a degree past the bearing
         heading(Sensor.TYPE_GRAVITY, 0.5, 1);
