@@ -41,13 +41,13 @@ public class EditFolderActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_folder);
 
-        lvFolders = (ListView) findViewById(R.id.lvFolders);
-        btDeleteFolder = (Button) findViewById(R.id.btDeleteFolder);
+        lvFolders = findViewById(R.id.lvFolders);
+        btDeleteFolder = findViewById(R.id.btDeleteFolder);
         btDeleteFolder.setVisibility(View.INVISIBLE);
-        btSaveFolder = (Button) findViewById(R.id.btSaveFolder);
-        btAddFolder = (Button) findViewById(R.id.btAddFolder);
+        btSaveFolder = findViewById(R.id.btSaveFolder);
+        btAddFolder = findViewById(R.id.btAddFolder);
 
-        etFolderName = (EditText) findViewById(R.id.etFolderName);
+        etFolderName = findViewById(R.id.etFolderName);
 
         edit_id_folder=0;
         InitListEditFolders();

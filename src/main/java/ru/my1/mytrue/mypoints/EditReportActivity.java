@@ -78,16 +78,16 @@ public class EditReportActivity extends AppCompatActivity {
 
         id_parent = getIntent().getStringExtra("id_parent");
         type_report = getIntent().getStringExtra("type_report");
-        editInfo=(EditText) findViewById(R.id.editInfo);
-        bt_photo=(Button) findViewById(R.id.bt_photo);
+        editInfo= findViewById(R.id.editInfo);
+        bt_photo= findViewById(R.id.bt_photo);
         bt_attach = findViewById(R.id.bt_attach);
-        bt_delete_photo=(Button) findViewById(R.id.bt_delete_photo);
-        btNext=(Button) findViewById(R.id.btNext);
-        btPrevions=(Button) findViewById(R.id.btPrevions);
-        bt_delete=(Button) findViewById(R.id.bt_delete);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        editTextDateTime=(EditText) findViewById(R.id.editTextDateTime);
-        iv_thumbnail = (ImageView) findViewById(R.id.iv_thumbnail);
+        bt_delete_photo= findViewById(R.id.bt_delete_photo);
+        btNext= findViewById(R.id.btNext);
+        btPrevions= findViewById(R.id.btPrevions);
+        bt_delete= findViewById(R.id.bt_delete);
+        tvDate = findViewById(R.id.tvDate);
+        editTextDateTime= findViewById(R.id.editTextDateTime);
+        iv_thumbnail = findViewById(R.id.iv_thumbnail);
 
         //----Display Report-----------
         InitReport();

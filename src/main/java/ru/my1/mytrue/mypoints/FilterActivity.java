@@ -25,9 +25,9 @@ public class FilterActivity extends AppCompatActivity {
         setTitle(R.string.Filter);
 
         try {
-            cbShowPoints = (CheckBox) findViewById(R.id.cbShowPoints);
-            cbShowRoutes = (CheckBox) findViewById(R.id.cbShowRoutes);
-            cbShowAreas = (CheckBox) findViewById(R.id.cbShowAreas);
+            cbShowPoints = findViewById(R.id.cbShowPoints);
+            cbShowRoutes = findViewById(R.id.cbShowRoutes);
+            cbShowAreas = findViewById(R.id.cbShowAreas);
 
             // Flags default to true, so every layer is shown until the user turns one off.
             cbShowPoints.setChecked(lib.ReadBoolSettings("FILTER_POINTS_SHOW", true));

@@ -816,7 +816,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
 
         mAdView = findViewById(R.id.adView);
-        indicator_record_route = (Button) findViewById(R.id.indicator_record_route);
+        indicator_record_route = findViewById(R.id.indicator_record_route);
          broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1017,29 +1017,29 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // the broadcast receiver, or in HideView when the user dismisses the location-search
         // notice.
         mMap.setMapType(GoogleMap.MAP_TYPE_NONE);
-        btNavigate = (Button) findViewById(R.id.btNavigate);
-        btReverseRouteNavigate = (Button) findViewById(R.id.btReverseRouteNavigate);
-        btAddPoint = (Button) findViewById(R.id.btAddPoint);
-        twAddPoint = (TextView) findViewById(R.id.twAddPoint);
-        btFavoritePoint = (ImageButton) findViewById(R.id.btFavoritePoint);
-        btFavoriteRoute = (ImageButton) findViewById(R.id.btFavoriteRoute);
-        btFavoriteArea = (ImageButton) findViewById(R.id.btFavoriteArea);
-        btRec = (Button) findViewById(R.id.btRec);
-        btAddSpyPoint = (Button) findViewById(R.id.btAddSpyPoint);
-        btRuler = (Button) findViewById(R.id.btRuler);
-        btAddPointSelective = (Button) findViewById(R.id.btAddPointSelective);
-        btAddArea = (Button) findViewById(R.id.btAddArea);
-        twAddArea = (TextView) findViewById(R.id.twAddArea);
-        twRuler = (TextView) findViewById(R.id.twRuler);
-        twAddPointSelective = (TextView) findViewById(R.id.twAddPointSelective);
-        twRec = (TextView) findViewById(R.id.twRec);
-        btAdd = (Button) findViewById(R.id.btAdd);
-        btAddCancel = (Button) findViewById(R.id.btAddCancel);
-        btAddRoute = (Button) findViewById(R.id.btAddRoute);
-        twAddSpyPoint = (TextView) findViewById(R.id.twAddSpyPoint);
-        twAddRoute = (TextView) findViewById(R.id.twAddRoute);
+        btNavigate = findViewById(R.id.btNavigate);
+        btReverseRouteNavigate = findViewById(R.id.btReverseRouteNavigate);
+        btAddPoint = findViewById(R.id.btAddPoint);
+        twAddPoint = findViewById(R.id.twAddPoint);
+        btFavoritePoint = findViewById(R.id.btFavoritePoint);
+        btFavoriteRoute = findViewById(R.id.btFavoriteRoute);
+        btFavoriteArea = findViewById(R.id.btFavoriteArea);
+        btRec = findViewById(R.id.btRec);
+        btAddSpyPoint = findViewById(R.id.btAddSpyPoint);
+        btRuler = findViewById(R.id.btRuler);
+        btAddPointSelective = findViewById(R.id.btAddPointSelective);
+        btAddArea = findViewById(R.id.btAddArea);
+        twAddArea = findViewById(R.id.twAddArea);
+        twRuler = findViewById(R.id.twRuler);
+        twAddPointSelective = findViewById(R.id.twAddPointSelective);
+        twRec = findViewById(R.id.twRec);
+        btAdd = findViewById(R.id.btAdd);
+        btAddCancel = findViewById(R.id.btAddCancel);
+        btAddRoute = findViewById(R.id.btAddRoute);
+        twAddSpyPoint = findViewById(R.id.twAddSpyPoint);
+        twAddRoute = findViewById(R.id.twAddRoute);
         twl = findViewById(R.id.twl);
-        imArrowTip = (ImageView) findViewById(R.id.imArrowTip);
+        imArrowTip = findViewById(R.id.imArrowTip);
         twlEI = findViewById(R.id.twlEI);
         twl.setText("...");
         tvLocationSearch.setVisibility(View.VISIBLE);
@@ -1049,38 +1049,38 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         twl.setTextSize(AppSettings.getInt(SETTINGS_LENGTH_TEXT_SIZE, 54));
         twSpeedEI = findViewById(R.id.twSpeedEI);
         twAccuracy = findViewById(R.id.tw_accuracy);
-        InfoPanel = (NestedScrollView) findViewById(R.id.info_panel);
-        InfoText = (TextView) findViewById(R.id.info_text);
-        BarSearch = (AppBarLayout) findViewById(R.id.BarSearch);
-        BarStartNavigation = (AppBarLayout) findViewById(R.id.BarStartNavigation);
+        InfoPanel = findViewById(R.id.info_panel);
+        InfoText = findViewById(R.id.info_text);
+        BarSearch = findViewById(R.id.BarSearch);
+        BarStartNavigation = findViewById(R.id.BarStartNavigation);
 
         sw_vibro = findViewById(R.id.sw_vibro);
         sw_vibro.setChecked(AppSettings.getBoolean(SETTINGS_VIBRO, true));
         sw_sound = findViewById(R.id.sw_sound);
         sw_sound.setChecked(AppSettings.getBoolean(SETTINGS_SOUND_OFF, true));
 
-        twSearch = (EditText) findViewById(R.id.twSearch);
-        lvFolders = (ListView) findViewById(R.id.lvFolders);
-        btFolders = (Button) findViewById(R.id.btFolders);
-        btFolderEdit = (Button) findViewById(R.id.btFolderEdit);
-        btPointAdvanced = (Button) findViewById(R.id.btPointAdvanced);
-        tvPoints = (TextView) findViewById(R.id.tvPoints);
-        tvRoutes = (TextView) findViewById(R.id.tvRoutes);
-        tvAreas = (TextView) findViewById(R.id.tvAreas);
-        cbPoints = (CheckBox) findViewById(R.id.cbPoints);
+        twSearch = findViewById(R.id.twSearch);
+        lvFolders = findViewById(R.id.lvFolders);
+        btFolders = findViewById(R.id.btFolders);
+        btFolderEdit = findViewById(R.id.btFolderEdit);
+        btPointAdvanced = findViewById(R.id.btPointAdvanced);
+        tvPoints = findViewById(R.id.tvPoints);
+        tvRoutes = findViewById(R.id.tvRoutes);
+        tvAreas = findViewById(R.id.tvAreas);
+        cbPoints = findViewById(R.id.cbPoints);
         cbPoints.setChecked(lib.ReadBoolSettings(FILTER_POINTS_SHOW, true));
-        cbRoutes = (CheckBox) findViewById(R.id.cbRoutes);
+        cbRoutes = findViewById(R.id.cbRoutes);
         cbRoutes.setChecked(lib.ReadBoolSettings(FILTER_ROUTES_SHOW, true));
-        cbAreas = (CheckBox) findViewById(R.id.cbAreas);
+        cbAreas = findViewById(R.id.cbAreas);
         cbAreas.setChecked(lib.ReadBoolSettings(FILTER_AREAS_SHOW, true));
         lib.InitListFolders(lvFolders,lib.FilterFolders,MapsActivity.this);
         String PF = lib.mapsActivity.AppSettings.getString(FILTER_FOLDERS, "");
         lib.CheckFolders(lvFolders,PF);
         lib.FilterFolders = lib.StrToArrayList(PF);
 
-        naviArrow = (NaviArrow) findViewById(R.id.view2);
+        naviArrow = findViewById(R.id.view2);
         aim = findViewById(R.id.aim);
-        btMapAutoMove = (ImageButton) findViewById(R.id.btMapAutoMove);
+        btMapAutoMove = findViewById(R.id.btMapAutoMove);
         drawbtMapAutoMoveImage();
         AddButtonsVisible(1);
         try {
@@ -1104,8 +1104,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // Get view for the info window
                     @SuppressLint("InflateParams") View v = inflater.inflate(R.layout.custom_infowindow, null);
                     // Get the reference to our TextView
-                    TextView titleUi = ((TextView) v.findViewById(R.id.Point_type));
-                    TextView titleUi2 = ((TextView) v.findViewById(R.id.Point_name));
+                    TextView titleUi = v.findViewById(R.id.Point_type);
+                    TextView titleUi2 = v.findViewById(R.id.Point_name);
                     String[] arrTypes = getResources().getStringArray(R.array.TypePoint);
                     titleUi2.setText(marker.getTitle());
                     if (titleUi2.getText().equals("")) {
@@ -1411,7 +1411,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void run() {
                 try {
-                    twMenu= (TextView) findViewById(R.id.twMenu);
+                    twMenu= findViewById(R.id.twMenu);
                     twMenu.setVisibility(View.GONE);
                 } catch (Exception e) {
                 }
@@ -2065,7 +2065,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
     public void onbtSearch(View v) {
         if (!twSearch.getText().toString().equals("")) {
-            Switch sw = (Switch) findViewById(R.id.sw_find_on_map);
+            Switch sw = findViewById(R.id.sw_find_on_map);
             if (sw.isChecked()) {
                 onMapSearch();
             } else {

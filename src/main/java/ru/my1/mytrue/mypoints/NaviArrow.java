@@ -76,9 +76,9 @@ public class NaviArrow extends View {
             }
 
             // tint the bitmap with the given colour at 80% alpha
-            float[] cmArray = new float[]{0, 0, 0, 0, (float) Color.red(ArrowColor), //0
-                    0, 0, 0, 0, (float) Color.green(ArrowColor),              //1
-                    0, 0, 0, 0, (float) Color.blue(ArrowColor),                //2
+            float[] cmArray = new float[]{0, 0, 0, 0, Color.red(ArrowColor), //0
+                    0, 0, 0, 0, Color.green(ArrowColor),              //1
+                    0, 0, 0, 0, Color.blue(ArrowColor),                //2
                     0, 0, 0, 0.8F, 0};                      //3
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             // The source colour is dropped. Each channel becomes the constant ArrowColor component

@@ -175,7 +175,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
             mCamera.setDisplayOrientation(90);
 
             // Create our Preview view and add it to the layout.
-            cameraPreview = (LinearLayout) findViewById(R.id.cPreview);
+            cameraPreview = findViewById(R.id.cPreview);
             mPreview = new CameraPreview(myContext, mCamera);
             cameraPreview.addView(mPreview);
             mCamera.startPreview();
@@ -207,7 +207,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
                 mCamera.setDisplayOrientation(90);
                 mPicture = getPictureCallback();
                 if (mPreview == null) {
-                    cameraPreview = (LinearLayout) findViewById(R.id.cPreview);
+                    cameraPreview = findViewById(R.id.cPreview);
                     mPreview = new CameraPreview(this, mCamera);
                     cameraPreview.addView(mPreview);
                 }

@@ -47,7 +47,7 @@ public class TypesActivity  extends Activity {
 
         setInitialData();
 
-        recyclerView = (RecyclerView)findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         TypePointDataAdapter adapter = new TypePointDataAdapter(this, point_type, point_type_selected);
         recyclerView.setAdapter(adapter);
 
@@ -91,7 +91,7 @@ public class TypesActivity  extends Activity {
         // Получаем ссылку на родительский элемент
         View li = (View) v.getParent();
         // получаем TextView с названием типа внутри родительского элемента
-        TextView tw = (TextView) li.findViewById(R.id.tw_type);
+        TextView tw = li.findViewById(R.id.tw_type);
 
         String type = (String) tw.getText();
 
