@@ -33,7 +33,7 @@ public class EditAreaActivity extends AppCompatActivity {
     /**
      * ARGB values with full alpha; the cycle in onbtColorClick depends on the length of 11.
      */
-    int[] ColorArray = {Color.BLACK, Color.BLUE, 0xFF00FFFF, Color.DKGRAY, Color.GRAY,Color.GREEN, Color.LTGRAY,0xFFFF00FF,
+    int[] ColorArray = {Color.BLACK, Color.BLUE, Color.CYAN, Color.DKGRAY, Color.GRAY,Color.GREEN, Color.LTGRAY,Color.MAGENTA,
             Color.RED, Color.WHITE,Color.YELLOW};//11
     /**
      * SelectedLineColorIndex starts at 0 whatever colour came in. The first click therefore always

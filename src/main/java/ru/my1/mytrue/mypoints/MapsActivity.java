@@ -22,6 +22,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -912,7 +913,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             // the camera is left alone.
                             if (!isSetFirstLocation && loc != null) {
                                 isSetFirstLocation = true;
-                                lib.Beep(91, 125);
+                                lib.Beep(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE, 125);
                                 if (!isCancelSearchLocation) {
                                     lib.CameraMoveTo(CurrentLocation, -1, AppSettings.getFloat(SETTINGS_LAST_ZOOM, 14), false);
                                     int selectedmap = AppSettings.getInt(SETTINGS_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL);
@@ -2101,12 +2102,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             btRec.setText("STOP");
             twRec.setText(getText(R.string.stop_record_route));
             lib.msg(R.string.start_record_track);
-            lib.Beep(93, 100);
+            lib.Beep(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             AddButtonsVisible(1);
             // ACCESS_BACKGROUND_LOCATION exists only from API 29. The answer comes back under the
             // startup request code, and onRequestPermissionsResult judges it by the fine-location
             // entry alone.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (!isPermissionGranted(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                     requestPermission(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSIONS_REQUEST_LOCATION_START);
             }
@@ -2122,7 +2123,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             btRec.setText("REC");
             twRec.setText(getText(R.string.start_record_route));
             lib.msg(R.string.stop_record_track);
-            lib.Beep(42, 100);
+            lib.Beep(ToneGenerator.TONE_CDMA_ANSWER, 100);
             AddButtonsVisible(1);
             try {
                 indicator_record_route.getAnimation().cancel();
@@ -2487,7 +2488,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 twAccuracy.setTextColor(0xFF006400);
             } else {
                 twAccuracy.setBackgroundColor(WhiteTransparent);
-                twAccuracy.setTextColor(0xFF000000);
+                twAccuracy.setTextColor(Color.BLACK);
             }
 
             String acc_str=String.format("%.0f"+ getString(R.string.metre), acc);
@@ -2845,7 +2846,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         try {
             // View.setForeground exists on plain views only from API 23, so older devices get the
             // icon as the background instead.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
                 if (NavigateRoute || Navigate) {
                     if (isMapTurnOnNavigate) {
@@ -2864,7 +2865,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         btMapAutoMove.setBackground(ContextCompat.getDrawable(this, R.drawable.move_none));
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (NavigateRoute || Navigate) {
                     if (isMapTurnOnNavigate) {
                         btMapAutoMove.setForeground(ContextCompat.getDrawable(this, R.drawable.move_turn));

@@ -81,9 +81,9 @@ public class ServiceGPS extends Service {
         // to call.
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this.getApplicationContext());
         Intent intent = new Intent("ru.my1.mytrue.mypoints.EditActivity").setPackage(getPackageName());
-        // Request code 100 with FLAG_UPDATE_CURRENT yields the same PendingIntent each time, so
-        // removal matches the registered one.
-        locationReceiverPendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // MapsActivity's request code with FLAG_UPDATE_CURRENT yields the same PendingIntent each
+        // time, so removal matches the registered one.
+        locationReceiverPendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), MapsActivity.LOCATION_JOB_SERVICE_RECEIVER_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED)

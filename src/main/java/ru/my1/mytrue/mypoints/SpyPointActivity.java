@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -355,13 +356,13 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
                         lib.SetPoint(InterceptionPoint, "0", NewName, "0", "0", "", "", "");
                     } else {
                         // Сообщение го неудаче
-                        lib.Beep(86, 1000);
+                        lib.Beep(ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE, 1000);
                     }
                     onBackPressed();
                 }
             }
             // Оповещение о фиксации нового направления
-            lib.Beep(91, 100);
+            lib.Beep(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE, 100);
         } catch (Exception ex) {
             lib.msg(ex);
         }
