@@ -41,7 +41,7 @@ public class EditActivity extends AppCompatActivity {
      * altitude are passed through unchanged to the save broadcast.
      */
     private String  time, accuracy, altitude, FavoriteStr;
-    private int spTypePointSelcted;
+    private int spTypePointSelected;
     ClipboardManager clipboardManager;
     ListView lvFolders;
     Button btFolders;
@@ -98,8 +98,8 @@ public class EditActivity extends AppCompatActivity {
                     // ends at its spinner index, or stays 0 (the "0" entry) if it is not found.
                     for(int I=0;I<lib.TypePointIndex.length;I++)
                         if (!(lib.TypePointIndex[I]=="0")) {
-                            if (TypeFavor.indexOf(lib.TypePointIndex[I])!=-1 || (Integer.parseInt(lib.TypePointIndex[I])==spTypePointSelcted)) FavoriteAL.add(lib.TypePointIndex[I]);
-                            if(Integer.parseInt(lib.TypePointIndex[I])==spTypePointSelcted)pos=FavoriteAL.size()-1;
+                            if (TypeFavor.indexOf(lib.TypePointIndex[I])!=-1 || (Integer.parseInt(lib.TypePointIndex[I])==spTypePointSelected)) FavoriteAL.add(lib.TypePointIndex[I]);
+                            if(Integer.parseInt(lib.TypePointIndex[I])==spTypePointSelected)pos=FavoriteAL.size()-1;
                         }
 
                     MyCustomAdapter adapter = new MyCustomAdapter(this, R.layout.row, FavoriteAL);
@@ -117,7 +117,7 @@ public class EditActivity extends AppCompatActivity {
         TypePoint = getResources().getStringArray(R.array.TypePoint);
 
         try{
-            spTypePointSelcted = getIntent().getIntExtra("spTypePoint", 0);
+            spTypePointSelected = getIntent().getIntExtra("spTypePoint", 0);
             setContentView(R.layout.activity_edit);
             TE= findViewById(R.id.editText);
             TLat=findViewById(R.id.editLat);
@@ -198,9 +198,9 @@ public class EditActivity extends AppCompatActivity {
         try{
             ClipData.Item item = clipboardManager.getPrimaryClip().getItemAt(0);
             String updateData = item.getText().toString();
-            String[] boof = updateData.split(", ");
-            BufferTextLat = boof[0].replace(",",".");
-            BufferTextLng= boof[1].replace(",",".");
+            String[] parts = updateData.split(", ");
+            BufferTextLat = parts[0].replace(",",".");
+            BufferTextLng= parts[1].replace(",",".");
             btPaste.setVisibility(View.VISIBLE);
         }catch (Exception e){btPaste.setVisibility(View.INVISIBLE);}
     }
@@ -337,7 +337,7 @@ public void onbtFoldersShowEdit(View view) {
             }
             cursor_check_folders.close();
 
-        } catch (Exception cursor) {
+        } catch (Exception e) {
         }
         return result;
     }
@@ -364,14 +364,14 @@ public void onbtFoldersShowEdit(View view) {
 
         public View getCustomView(int position_in_spinner, View convertView,
                                   ViewGroup parent) {
-            View mySpinner = null;
+            View row = null;
             try{
                 LayoutInflater inflater = getLayoutInflater();
-                mySpinner = inflater.inflate(R.layout.row, parent, false);
-                TextView main_text = mySpinner.findViewById(R.id.twPoint_type);
+                row = inflater.inflate(R.layout.row, parent, false);
+                TextView main_text = row.findViewById(R.id.twPoint_type);
                 String val;
                 val=(String) FavoriteAL.get(position_in_spinner);
-                ImageView left_icon = mySpinner.findViewById(R.id.icon);
+                ImageView left_icon = row.findViewById(R.id.icon);
 
                 // The type code maps through lib.GetIndexByTypePoint to an index into
                 // R.array.TypePoint. The icon stays unset when lib.GetImageByTypePoint returns 0.
@@ -380,7 +380,7 @@ public void onbtFoldersShowEdit(View view) {
                 if (imageResource != 0) { left_icon.setImageResource(imageResource);}
             }catch (Exception e){Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();}
 
-            return mySpinner;
+            return row;
         }
     }
 }

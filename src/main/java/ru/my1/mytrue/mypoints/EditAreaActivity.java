@@ -188,7 +188,7 @@ public class EditAreaActivity extends AppCompatActivity {
             }
             cursor_check_folders.close();
 
-        } catch (Exception cursor) {
+        } catch (Exception e) {
         }
         return result; }
 

@@ -80,8 +80,8 @@ public class EditFolderActivity extends AppCompatActivity {
         try {
 
             for(int i=0; i<lvFolders.getChildCount(); i++){
-                CheckedTextView ll=lvFolders.getChildAt(i).findViewById(android.R.id.text1);
-                ll.setChecked(false);
+                CheckedTextView item=lvFolders.getChildAt(i).findViewById(android.R.id.text1);
+                item.setChecked(false);
             }
 
         }catch (Exception e){}
@@ -161,27 +161,27 @@ public class EditFolderActivity extends AppCompatActivity {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
-                    final CheckedTextView ll = view.findViewById(android.R.id.text1);
+                    final CheckedTextView item = view.findViewById(android.R.id.text1);
 
 
                     try {
                         // The row's position is its folder's index, also for duplicate names.
                         int index = position;
-                        ll.setBackgroundColor(fields_color[index]);
-                        ll.setTag(id_folder[index]);
-                    } catch (Exception cursor) {
+                        item.setBackgroundColor(fields_color[index]);
+                        item.setTag(id_folder[index]);
+                    } catch (Exception e) {
                     }
 
                     // Unchecks the visible rows and checks this one. Copies its name into the edit
                     // field and takes the id from the tag, so Save renames instead of inserting.
-                    ll.setOnClickListener(new View.OnClickListener() {
+                    item.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try{
 
                                 for(int i=0; i<lvFolders.getChildCount(); i++){
-                                    CheckedTextView ll=lvFolders.getChildAt(i).findViewById(android.R.id.text1);
-                                    ll.setChecked(false);
+                                    CheckedTextView item=lvFolders.getChildAt(i).findViewById(android.R.id.text1);
+                                    item.setChecked(false);
                                 }
                             }catch (Exception e){}
 

@@ -52,12 +52,12 @@ public class EditReportActivity extends AppCompatActivity {
     Button bt_attach;
     Button bt_delete_photo;
     Button btNext;
-    Button btPrevions;
+    Button btPrevious;
     Button bt_delete;
     ImageView iv_thumbnail;
     String id_photo;
     String id_next;
-    String id_previons;
+    String id_previous;
     String photoFilename;
     String photoFilenameFullPath;
     /**
@@ -83,7 +83,7 @@ public class EditReportActivity extends AppCompatActivity {
         bt_attach = findViewById(R.id.bt_attach);
         bt_delete_photo= findViewById(R.id.bt_delete_photo);
         btNext= findViewById(R.id.btNext);
-        btPrevions= findViewById(R.id.btPrevions);
+        btPrevious= findViewById(R.id.btPrevions);
         bt_delete= findViewById(R.id.bt_delete);
         tvDate = findViewById(R.id.tvDate);
         editTextDateTime= findViewById(R.id.editTextDateTime);
@@ -116,7 +116,7 @@ public class EditReportActivity extends AppCompatActivity {
             c.close();
             // New-report mode: the text is blank and the date defaults to now.
             if(id==null){
-                id_previons=id_max;
+                id_previous=id_max;
                 id_next=null;
 
                 editInfo.setText("");
@@ -160,11 +160,11 @@ public class EditReportActivity extends AppCompatActivity {
                 }
                 c.close();
 
-                //----Return Id Previons-----
-                id_previons=null;
+                //----Return Id Previous-----
+                id_previous=null;
                 c= lib.db.rawQuery("SELECT id FROM Report WHERE id_parent = ? and type_parent = ? and time = (SELECT MAX(time) FROM Report WHERE id_parent = ? and type_parent = ? AND time < "+time_long+")", new String[]{id_parent, type_report, id_parent, type_report});
                 if (c.moveToFirst()) {
-                    id_previons=c.getString(0);
+                    id_previous=c.getString(0);
                 }
                 c.close();
 
@@ -200,9 +200,9 @@ public class EditReportActivity extends AppCompatActivity {
         }
 
         //----Отображаем кнопки далее назад если нужно---
-        if (id_previons==null) {
-            btPrevions.setVisibility(View.INVISIBLE);
-        } else btPrevions.setVisibility(View.VISIBLE);
+        if (id_previous==null) {
+            btPrevious.setVisibility(View.INVISIBLE);
+        } else btPrevious.setVisibility(View.VISIBLE);
         if (id==null) {
             btNext.setVisibility(View.INVISIBLE);
         } else btNext.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class EditReportActivity extends AppCompatActivity {
         InitReport();
     }
     public void onbtPrevions(View view) {
-        id=id_previons;;
+        id=id_previous;;
         InitReport();
     }
 

@@ -143,7 +143,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public static final String SETTINGS_LANGUAGE = "LANGUAGE";
     public static final String SETTINGS_SOUND_OFF = "SOUND_OFF";
     public static final String SETTINGS_VIBRO = "VIBRO";
-    public static final String SETTINGS_IGNORE_BATTEREY = "IGNORE_BATTEREY";
+    public static final String SETTINGS_IGNORE_BATTERY = "IGNORE_BATTEREY";
     /**
      * Stored under a key that differs from the constant's name. Changing any key string here
      * orphans the values already saved.
@@ -154,7 +154,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public static final String SETTINGS_ENABLE_BACKUP = "ENABLE_BACKUP";
     public static final String SETTINGS_MAP_TYPE = "MAP_TYPE";
     public static final String SETTINGS_LAST_LATITUDE = "SETTINGS_LAST_LATITUDE";
-    public static final String SETTINGS_LAST_LONGTITUDE = "SETTINGS_LAST_LONGTITUDE";
+    public static final String SETTINGS_LAST_LONGITUDE = "SETTINGS_LAST_LONGTITUDE";
     public static final String SETTINGS_LAST_ZOOM = "SETTINGS_LAST_ZOOM";
     public static final String SETTINGS_UNITS = "SETTINGS_UNITS";
     public static final String SETTINGS_DATE_RUN = "DATE_RUN";
@@ -234,7 +234,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public Location PrevSpeedLocation;
     double LastSpeedTime;
     public Location PrevLocationAddTurn;
-    double LastSpechAddTurn;
+    double LastSpeechAddTurn;
     Marker SelectedMarker;
     Marker FindMarker;
     Marker EditMarker;
@@ -246,7 +246,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     LatLng NewPoint;
     int NewPointAccuracy;
 
-    int NewPointAltiude;
+    int NewPointAltitude;
     Location mLastLocation;
     double TargetLat=0, TargetLng=0, TargetAlt=0, CheckLat=0, CheckLng=0;
     String TargetTitle = "";
@@ -259,7 +259,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     double Distance;
     double PrevDistance;
     DateFormat df;
-    Intent Intt=null;
+    Intent StartIntent=null;
     private Handler hideUIHandler;
     Button btAddCancel;
     Button indicator_record_route;
@@ -299,7 +299,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     TextView tvPoints;
     TextView tvRoutes;
     TextView tvAreas;
-    boolean isMapCener;
+    boolean isMapCenter;
     boolean isMapTurn;
     boolean isMapCenterOnNavigate;
     boolean isMapTurnOnNavigate;
@@ -321,7 +321,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private final lib lib = new lib(MapsActivity.this);
     double LastSpeechTime;
-    String LastSpechEI;
+    String LastSpeechEI;
 
 
     public static final int LOCATION_JOB_SERVICE_RECEIVER_CODE =100;
@@ -396,7 +396,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             SM = (SensorManager) getSystemService(SENSOR_SERVICE);
             imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             try {
-                Intt = getIntent();
+                StartIntent = getIntent();
             } catch (Exception e) {
                 lib.msg(e);
             }
@@ -503,7 +503,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // start off.
         isMapTurnOnNavigate = AppSettings.getBoolean(SETTINGS_MAP_TURN_ON_NAVIGATE, false);
         isMapCenterOnNavigate = AppSettings.getBoolean(SETTINGS_MAP_CENTER_ON_NAVIGATE, true);
-        isMapCener = false;
+        isMapCenter = false;
         isMapTurn = false;
         SettingsLineColor = AppSettings.getInt(SETTINGS_LINE_COLOR, Color.RED);
         SettingsLineWidth = AppSettings.getInt(SETTINGS_LINE_WIDTH, 18);
@@ -784,7 +784,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 break;
                             case R.id.action_check_updates:
                                 try {
-                                    lib.App();
+                                    lib.OpenStorePage();
                                 } catch (Exception e) {
                                     lib.msg(e);
                                 }
@@ -1301,7 +1301,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             // Handles a file or link this activity was started with. Later ones arrive through
             // onNewIntent.
-            Uri data = Intt.getData();
+            Uri data = StartIntent.getData();
             lib.import_data(data);
 
             mMap.setOnPolylineClickListener(this);
@@ -1391,12 +1391,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // requires.
         mMap.setMyLocationEnabled(true);
         if (allowed == 1) {
-            double SETTINGS_LAST_LATITUDE = AppSettings.getFloat(MapsActivity.SETTINGS_LAST_LATITUDE, 0);
-            double SETTINGS_LAST_LONGTITUDE = AppSettings.getFloat(MapsActivity.SETTINGS_LAST_LONGTITUDE, 0);
+            double lastLatitude = AppSettings.getFloat(SETTINGS_LAST_LATITUDE, 0);
+            double lastLongitude = AppSettings.getFloat(SETTINGS_LAST_LONGITUDE, 0);
             // Starts from the camera position saved in onPause. Before anything has been saved
             // that position is 0,0. The coordinates are stored as floats, which keep about seven
             // significant digits.
-            lib.CameraMoveTo(new LatLng(SETTINGS_LAST_LATITUDE, SETTINGS_LAST_LONGTITUDE), -1, AppSettings.getFloat(SETTINGS_LAST_ZOOM, 14), false);
+            lib.CameraMoveTo(new LatLng(lastLatitude, lastLongitude), -1, AppSettings.getFloat(SETTINGS_LAST_ZOOM, 14), false);
         }
         HideRedArrowDelayed();
     }
@@ -1535,8 +1535,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         LastSpeechTime=0;
         PrevSpeedLocation = null;
         PrevLocationAddTurn =CurrentLocation;
-        LastSpechAddTurn = System.currentTimeMillis();
-        LastSpechEI = "";
+        LastSpeechAddTurn = System.currentTimeMillis();
+        LastSpeechEI = "";
         btNavigate.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, R.drawable.ic_stop_white_36dp), null, null);
         btNavigate.setText(R.string.stop_navigation);
         btNavigate.setVisibility(View.VISIBLE);
@@ -1682,7 +1682,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             try {
                 SharedPreferences.Editor editor = AppSettings.edit();
                 editor.putFloat(SETTINGS_LAST_LATITUDE, (float) mMap.getCameraPosition().target.latitude);
-                editor.putFloat(SETTINGS_LAST_LONGTITUDE, (float) mMap.getCameraPosition().target.longitude);
+                editor.putFloat(SETTINGS_LAST_LONGITUDE, (float) mMap.getCameraPosition().target.longitude);
                 editor.putFloat(SETTINGS_LAST_ZOOM, mMap.getCameraPosition().zoom);
                 editor.apply();
 
@@ -2040,7 +2040,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (mLastLocation != null) {
             NewPoint = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
             NewPointAccuracy = (int) mLastLocation.getAccuracy();
-            NewPointAltiude = (int) mLastLocation.getAltitude();
+            NewPointAltitude = (int) mLastLocation.getAltitude();
         } else {
             NewPoint = null;
         }
@@ -2111,9 +2111,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (!isPermissionGranted(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                     requestPermission(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSIONS_REQUEST_LOCATION_START);
             }
-            // A SETTINGS_IGNORE_BATTEREY value of 2 stops the battery-settings prompt from
+            // A SETTINGS_IGNORE_BATTERY value of 2 stops the battery-settings prompt from
             // opening.
-            if (lib.mapsActivity.AppSettings.getInt(SETTINGS_IGNORE_BATTEREY, 0) != 2) {
+            if (lib.mapsActivity.AppSettings.getInt(SETTINGS_IGNORE_BATTERY, 0) != 2) {
                 lib.application_settings();
             }
         } else {
@@ -2253,7 +2253,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         lib.HideInfoObjectInfo();
         lib.ShowSaveRouteDialog();
     }
-    public void onbtChangeFavotiteRoute(View viev) {
+    public void onbtChangeFavotiteRoute(View view) {
         if (SelectedRoute != null) {
             lib.UpdateRouteFavorite();
             lib.DrawFavoriteRouteButton();
@@ -2265,7 +2265,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             lib.ShowSaveDialog("edit");
         }
     }
-    public void onbtChangeFavotitePoint(View viev) {
+    public void onbtChangeFavotitePoint(View view) {
         if (SelectedMarker != null) {
             lib.UpdatePointFavorite();
             lib.DrawFavoritePointButton();
@@ -2418,11 +2418,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             try {
                 // Without a current fix this throws and is ignored, and the target stays at the
                 // 0,0 left by UnselectAll.
-                int nearvoutept=lib.RouteNearestPoint(CurrentLocation);
-                int targetPoint=lib.RouteFarthestPointOnRoad(CurrentLocation, nearvoutept);
+                int nearestRoutePoint=lib.RouteNearestPoint(CurrentLocation);
+                int targetPoint=lib.RouteFarthestPointOnRoad(CurrentLocation, nearestRoutePoint);
                 TargetLat =lib.RoutePoints.get(targetPoint).latitude;
                 TargetLng =lib.RoutePoints.get(targetPoint).longitude;
-                lib.RouteNavigationDistance= lib.RouteDistanse(targetPoint);
+                lib.RouteNavigationDistance= lib.RouteDistance(targetPoint);
             } catch (Exception e) {}
             try {
                 lib.DrawLine(CurrentLocation);
@@ -2501,19 +2501,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // During route navigation the target moves with every fix. The nearest route point is
             // found first. The farthest point still reachable along the road from it becomes
             // TargetInd, and the remaining distance is measured to that point.
-            int nearvoutept=lib.RouteNearestPoint(CurrentLocation);
+            int nearestRoutePoint=lib.RouteNearestPoint(CurrentLocation);
 
-            TargetInd =lib.RouteFarthestPointOnRoad(CurrentLocation, nearvoutept);
+            TargetInd =lib.RouteFarthestPointOnRoad(CurrentLocation, nearestRoutePoint);
             TargetLat =lib.RoutePoints.get(TargetInd).latitude;
             TargetLng =lib.RoutePoints.get(TargetInd).longitude;
-            lib.RouteNavigationDistance= lib.RouteDistanse(TargetInd);
+            lib.RouteNavigationDistance= lib.RouteDistance(TargetInd);
         }
 
         if (Navigate || NavigateRoute) {
             // The turn hint is recomputed at most every 15 s, or sooner when the on-road state
             // text changes. Nothing is computed until PrevLocationAddTurn is set, which
             // navigate_start and onResume take from CurrentLocation.
-            if (System.currentTimeMillis() - LastSpechAddTurn > 15000 || !AddOnRoadDetect.equals(AddOnRoadDetectPrev)) {
+            if (System.currentTimeMillis() - LastSpeechAddTurn > 15000 || !AddOnRoadDetect.equals(AddOnRoadDetectPrev)) {
                 if (PrevLocationAddTurn !=null) {
                     Location Targetloc = new Location("Target");
                     Targetloc.setLatitude(TargetLat);
@@ -2525,7 +2525,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         AddTurnStr = lib.mapsActivity.getString(lib.TurnHintResString[TurnHintInd]);
                     }
                     PrevLocationAddTurn = CurrentLocation;
-                    LastSpechAddTurn = System.currentTimeMillis();
+                    LastSpeechAddTurn = System.currentTimeMillis();
                 }
             }
             // Fixes with an accuracy of 50 m or worse leave the guide line where it was.
@@ -2544,14 +2544,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // distance in metres into element 0.
                 float[] speed = {1};
                 if (loc != null && PrevSpeedLocation != null) {
-                    double Stength = 0;
+                    double distance = 0;
                     Location.distanceBetween(PrevSpeedLocation.getLatitude(), (PrevSpeedLocation.getLongitude()), loc.getLatitude(), loc.getLongitude(), speed);
-                    Stength = speed[0];
+                    distance = speed[0];
                     // Converts metres per elapsed milliseconds into km/h: d / (t / 3600) is 3600·d
                     // / t. For example, 50 m covered in 5000 ms gives 50 / 1.389 ≈ 36.
                     // LastSpeedTime is a double, so the subtraction and division stay in floating
                     // point. Intervals shorter than 3600 ms are therefore not truncated to zero.
-                    double NewSpeed = Stength / ((System.currentTimeMillis() - LastSpeedTime) / 3600);
+                    double NewSpeed = distance / ((System.currentTimeMillis() - LastSpeedTime) / 3600);
                     twSpeed.setText(String.format("%.0f", Math.abs(NewSpeed) / (isMetric ? 1 : 1.609344)));
                 }
                 LastSpeedTime = System.currentTimeMillis();
@@ -2561,8 +2561,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         }
         // && binds tighter than ||. The camera follows either when no navigation runs and
-        // isMapCener is on, or during any navigation when isMapCenterOnNavigate is on.
-        if (!Navigate && !NavigateRoute && isMapCener || (isMapCenterOnNavigate && (Navigate || NavigateRoute))) {
+        // isMapCenter is on, or during any navigation when isMapCenterOnNavigate is on.
+        if (!Navigate && !NavigateRoute && isMapCenter || (isMapCenterOnNavigate && (Navigate || NavigateRoute))) {
             lib.CameraMoveTo(CurrentLocation, -1, -1, true);
         }
     }
@@ -2683,9 +2683,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         lib.ShowEditAreaDialog();
     }
 
-    public void onbtChangeFavotiteArea(View viev) {
+    public void onbtChangeFavotiteArea(View view) {
         if (SelectedArea != null) {
-            lib.UpdatAreaFavorite();
+            lib.UpdateAreaFavorite();
             lib.DrawFavoriteAreaButton();
         }
     }
@@ -2859,7 +2859,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 } else if (!NavigateRoute && !Navigate) {
                     if (isMapTurn) {
                         btMapAutoMove.setBackground(ContextCompat.getDrawable(this, R.drawable.move_turn));
-                    } else if (isMapCener) {
+                    } else if (isMapCenter) {
                         btMapAutoMove.setBackground(ContextCompat.getDrawable(this, R.drawable.move_center));
                     } else {
                         btMapAutoMove.setBackground(ContextCompat.getDrawable(this, R.drawable.move_none));
@@ -2877,7 +2877,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 } else if (!NavigateRoute && !Navigate) {
                     if (isMapTurn) {
                         btMapAutoMove.setForeground(ContextCompat.getDrawable(this, R.drawable.move_turn));
-                    } else if (isMapCener) {
+                    } else if (isMapCenter) {
                         btMapAutoMove.setForeground(ContextCompat.getDrawable(this, R.drawable.move_center));
                     } else {
                         btMapAutoMove.setForeground(ContextCompat.getDrawable(this, R.drawable.move_none));
@@ -2891,18 +2891,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // without saving. During navigation it runs the same cycle over the navigation flags and
         // saves them.
         if (!NavigateRoute && !Navigate) {
-            if (!isMapTurn && !isMapCener) {
-                isMapCener = true;
+            if (!isMapTurn && !isMapCenter) {
+                isMapCenter = true;
                 lib.CameraMoveTo(CurrentLocation, -1, -1, true);
             } else {
-                if (isMapCener) {
-                    isMapCener = false;
+                if (isMapCenter) {
+                    isMapCenter = false;
                     isMapTurn = true;
                     lib.CameraMoveTo(CurrentLocation, -1, -1, true);
                 } else {
                     if (isMapTurn) {
                         isMapTurn = false;
-                        isMapCener = false;
+                        isMapCenter = false;
                     }
                 }
             }

@@ -9,7 +9,7 @@ public class SOTWFormatter {
     private static String[] names = null;
 
 
-    public SOTWFormatter( Context rhs ) { initLocalizedNames(rhs); }
+    public SOTWFormatter( Context context ) { initLocalizedNames(context); }
 
     /**
      * degrees is truncated to int for both the lookup and the text; for example, 359.7 gives "359°
@@ -33,33 +33,33 @@ public class SOTWFormatter {
         // 360 give 8, and both read "N". For example, 200 gives 4 (S).
         int a = 0;
         int z = sides.length; // exclusive
-        int semifinal = 0; // approximate
+        int middle = 0; // approximate
         while( a < z ) {
-            semifinal = (a + z) / 2;
+            middle = (a + z) / 2;
             // is needle less than some element in the middle?
-            if( needle < sides[semifinal] ) {
+            if( needle < sides[middle] ) {
                 // if is it not less than the element beyond us...
                 // then he must be equal to us, or greater than us
-                if( semifinal > 0 && needle > sides[semifinal -1] ) {
-                    return getClosest(semifinal -1, semifinal, needle);
+                if( middle > 0 && needle > sides[middle -1] ) {
+                    return getClosest(middle -1, middle, needle);
                 }
                 else {
-                    z = semifinal;
+                    z = middle;
                 }
             }
             // is needle greater than some element in the middle?
             else {
                 // if is it not greater than the element beyond us...
                 // then he must be equal to us, or lower than than us
-                if( semifinal < sides.length-1 && needle < sides[semifinal +1] ) {
-                    return getClosest(semifinal, semifinal +1, needle);
+                if( middle < sides.length-1 && needle < sides[middle +1] ) {
+                    return getClosest(middle, middle +1, needle);
                 }
                 else {
-                    a = semifinal +1;
+                    a = middle +1;
                 }
             }
         }
-        return semifinal;
+        return middle;
     }
 
     private static int getClosest( int lower, int upper, int needle ) {

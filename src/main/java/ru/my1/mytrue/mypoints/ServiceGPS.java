@@ -118,9 +118,9 @@ public class ServiceGPS extends Service {
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void startMyOwnForeground() {
         String NOTIFICATION_CHANNEL_ID = "ru.my1.mytrue.mypoints";
-        String chanelName = "My fishing points service";
+        String channelName = "My fishing points service";
 
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, chanelName, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 

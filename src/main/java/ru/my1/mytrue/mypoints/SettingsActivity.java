@@ -27,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity {
     private RadioButton rbMetric;
     private RadioButton rbImperial;
 
-    String SettingLangauge;
+    String SettingLanguage;
 
     Button btColor;
     SharedPreferences Settings;
@@ -73,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         Settings = getSharedPreferences("settings", MODE_PRIVATE);
-        SettingLangauge = Settings.getString("LANGUAGE", "");
+        SettingLanguage = Settings.getString("LANGUAGE", "");
         // Провериить - если в настройках не задан цвет то присовить значение по умолчанию
         SelectedLineColor = Settings.getInt("LINE_COLOR", Color.RED);
         // An EnableBackup of 0 leaves both backup radio buttons unchecked; only 1 or -1 selects
@@ -121,10 +121,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Any stored value other than "en" or "ru", including the empty default, shows the
         // default-language option.
-        if (SettingLangauge.equals("en")) {
+        if (SettingLanguage.equals("en")) {
             rbEn.setChecked(true);
         } else {
-            if (SettingLangauge.equals("ru")) {
+            if (SettingLanguage.equals("ru")) {
                 rbRu.setChecked(true);
             } else {
                 rbDefaultLn.setChecked(true);
@@ -139,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public void onbtSaveClick(View v) {
         SharedPreferences.Editor e = Settings.edit();
-        e.putString("LANGUAGE", SettingLangauge);
+        e.putString("LANGUAGE", SettingLanguage);
         e.putInt("LINE_COLOR", LineColor[SelectedLineColorIndex]);
         e.putInt("LINE_WIDTH", sbLineWidth.getProgress());
         e.putInt("ARROW_SIZE", sbArrowSize.getProgress());
@@ -152,13 +152,13 @@ public class SettingsActivity extends AppCompatActivity {
         int intSettingLengthTextSize = 30;
         try {
             intSettingSpeedTextSize = Integer.parseInt(String.valueOf(edSpeedTextSize.getText()));
-        } catch (Exception ex_not_precess) {
+        } catch (Exception ignored) {
             // Игнорируем
         }
 
         try {
             intSettingLengthTextSize = Integer.parseInt(String.valueOf(edLengthTextSize.getText()));
-        } catch (Exception ex_not_precess) {
+        } catch (Exception ignored) {
             // Игнорируем
         }
 
@@ -205,11 +205,11 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void onrbRusClick(View v) {
-        SettingLangauge = "ru";
+        SettingLanguage = "ru";
     }
 
     public void onrbEnClick(View v) {
-        SettingLangauge = "en";
+        SettingLanguage = "en";
     }
 
 
@@ -217,7 +217,7 @@ public class SettingsActivity extends AppCompatActivity {
      * The empty string means no explicit language, and onCreate shows it as the default option.
      */
     public void onrbDefaultLnClick(View v) {
-        SettingLangauge = "";
+        SettingLanguage = "";
     }
 
     /**

@@ -534,7 +534,7 @@ public class lib {
             if (mode.equals("add") && position != null && mapsActivity.mLastLocation != null) {
                 intent.putExtra("accuracy", String.valueOf(mapsActivity.NewPointAccuracy));
                 if (mapsActivity.mLastLocation.hasAltitude())
-                    intent.putExtra("altitude", String.valueOf(mapsActivity.NewPointAltiude));
+                    intent.putExtra("altitude", String.valueOf(mapsActivity.NewPointAltitude));
                 intent.putExtra("time", String.valueOf(mapsActivity.mLastLocation.getTime()));
             }
         }
@@ -860,7 +860,7 @@ public class lib {
         ShowEditDialog(EditAreaActivity.class, getAreaData(String.valueOf(mapsActivity.SelectedArea.getTag())));
     }
 
-    public static void UpdatAreaFavorite() {
+    public static void UpdateAreaFavorite() {
         String id = String.valueOf(mapsActivity.SelectedArea.getTag());
         mapsActivity.FavoriteArea = Favorite(getAreaData(id)[4]) == 1 ? 0 : 1;
         db.execSQL("UPDATE Area SET favorite = ? WHERE id = ?", new Object[]{mapsActivity.FavoriteArea, id});
@@ -1004,14 +1004,14 @@ public class lib {
         if (!MapsActivity.Navigate && !MapsActivity.NavigateRoute) return;
         // speech: 100-unit steps below 1 km / 0.1 mi, else every 0.1 km / mi; a new turn hint is spoken once
         String band = big ? s : String.valueOf((int) v / 100 * 100);
-        if (m.sw_sound.isChecked() && (!band.equals(m.prevDistanceText) || !ei.equals(m.LastSpechEI) || m.AddTurnStr.length() > 0)
+        if (m.sw_sound.isChecked() && (!band.equals(m.prevDistanceText) || !ei.equals(m.LastSpeechEI) || m.AddTurnStr.length() > 0)
                 && System.currentTimeMillis() - m.LastSpeechTime > 5000) {
             try {
-                m.tts.speak(m.AddTurnStr + " " + band + (ei.equals(m.LastSpechEI) ? "" : " " + ei), TextToSpeech.QUEUE_FLUSH, null, "nav");
+                m.tts.speak(m.AddTurnStr + " " + band + (ei.equals(m.LastSpeechEI) ? "" : " " + ei), TextToSpeech.QUEUE_FLUSH, null, "nav");
             } catch (Exception e) {
             }
             m.prevDistanceText = band;
-            m.LastSpechEI = ei;
+            m.LastSpeechEI = ei;
             m.AddTurnStr = "";
             m.LastSpeechTime = System.currentTimeMillis();
         }
@@ -1064,7 +1064,7 @@ public class lib {
     }
 
     // route length in metres from index to the end
-    public static double RouteDistanse(int index) {
+    public static double RouteDistance(int index) {
         return SphericalUtil.computeLength(RoutePoints.subList(index, RoutePoints.size()));
     }
 
@@ -1118,7 +1118,7 @@ public class lib {
         c.start();
     }
 
-    public static void App() {
+    public static void OpenStorePage() {
         String p = mapsActivity.getPackageName();
         try {
             mapsActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + p)));
@@ -1135,7 +1135,7 @@ public class lib {
                 msg(e);
             }
         }
-        SaveIntSettings(MapsActivity.SETTINGS_IGNORE_BATTEREY, 2);
+        SaveIntSettings(MapsActivity.SETTINGS_IGNORE_BATTERY, 2);
     }
 
     // silent when the sound switch is off

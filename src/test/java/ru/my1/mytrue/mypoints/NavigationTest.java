@@ -44,7 +44,7 @@ public class NavigationTest extends MapsTestBase {
     private void later(long ms) {
         activity.LastSpeedTime -= ms;
         activity.LastSpeechTime -= ms;
-        activity.LastSpechAddTurn -= ms;
+        activity.LastSpeechAddTurn -= ms;
     }
 
     private String spoken() {

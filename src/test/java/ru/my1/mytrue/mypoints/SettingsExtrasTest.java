@@ -337,7 +337,7 @@ public class SettingsExtrasTest extends MapsTestBase {
         assertEquals("market://details?id=ru.my1.mytrue.mypoints", store.getDataString());
         drawerClick("Battery optimisation");
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals(2, prefs().getInt(MapsActivity.SETTINGS_IGNORE_BATTEREY, 0));
+        assertEquals(2, prefs().getInt(MapsActivity.SETTINGS_IGNORE_BATTERY, 0));
         click(activity.findViewById(R.id.btRec), "REC");
         assertEquals("STOP", ((TextView) activity.findViewById(R.id.btRec)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
