@@ -179,7 +179,7 @@ public class EditActivity extends AppCompatActivity {
             if (!(time==null)&&!time.equals("")&&!time.equals("0")&&!time.equals("null")) {
                 try{
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy");
-                    Date netDate = (new Date(Long.parseLong(time)));
+                    Date netDate = new Date(Long.parseLong(time));
                     Ttime.setText(sdf.format(netDate));
                 }catch (Exception e){}
 
@@ -232,8 +232,7 @@ public class EditActivity extends AppCompatActivity {
                 intent.putExtra("editDescription", editDescription.getText().toString());
                 try {
                     // If the conversion throws, the "PointFolders" extra is left out.
-                    String array_list_str = lib.ArrayListToStr(FilterFolders);
-                    intent.putExtra("PointFolders", array_list_str);
+                    intent.putExtra("PointFolders", lib.ArrayListToStr(FilterFolders));
                 } catch (Exception exception) {
 
                 }
@@ -369,8 +368,7 @@ public void onbtFoldersShowEdit(View view) {
                 LayoutInflater inflater = getLayoutInflater();
                 row = inflater.inflate(R.layout.row, parent, false);
                 TextView main_text = row.findViewById(R.id.twPoint_type);
-                String val;
-                val=(String) FavoriteAL.get(position_in_spinner);
+                String val=(String) FavoriteAL.get(position_in_spinner);
                 ImageView left_icon = row.findViewById(R.id.icon);
 
                 // The type code maps through lib.GetIndexByTypePoint to an index into

@@ -113,8 +113,7 @@ public class EditAreaActivity extends AppCompatActivity {
             intent.putExtra("name", editText.getText().toString());
             intent.putExtra("description", editDescription.getText().toString());
             try {
-                String array_list_str = lib.ArrayListToStr (FilterFolders);
-                intent.putExtra("AreaFolders", array_list_str);
+                intent.putExtra("AreaFolders", lib.ArrayListToStr(FilterFolders));
             } catch (Exception exception) {
             }
             this.getApplicationContext().sendBroadcast(intent);

@@ -166,9 +166,8 @@ public class EditFolderActivity extends AppCompatActivity {
 
                     try {
                         // The row's position is its folder's index, also for duplicate names.
-                        int index = position;
-                        item.setBackgroundColor(fields_color[index]);
-                        item.setTag(id_folder[index]);
+                        item.setBackgroundColor(fields_color[position]);
+                        item.setTag(id_folder[position]);
                     } catch (Exception e) {
                     }
 

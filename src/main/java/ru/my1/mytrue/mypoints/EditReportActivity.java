@@ -103,12 +103,11 @@ public class EditReportActivity extends AppCompatActivity {
         new_photoFile = null;
         try {
             //----Return Max Date Id-----
-            Cursor c=null;
             String sql;
             // This is the newest report of this parent. A new report uses it as its "previous", so
             // Previous jumps to the latest existing one. If several reports share that time, the
             // first row returned wins.
-            c= lib.db.rawQuery("SELECT id FROM Report WHERE id_parent = ? and type_parent = ? and time = (SELECT MAX(time) FROM Report WHERE id_parent = ? and type_parent = ?)", new String[]{id_parent, type_report, id_parent, type_report});
+            Cursor c= lib.db.rawQuery("SELECT id FROM Report WHERE id_parent = ? and type_parent = ? and time = (SELECT MAX(time) FROM Report WHERE id_parent = ? and type_parent = ?)", new String[]{id_parent, type_report, id_parent, type_report});
             String id_max=null;
             if (c.moveToFirst()) {
                 id_max=c.getString(0);
@@ -122,9 +121,7 @@ public class EditReportActivity extends AppCompatActivity {
                 editInfo.setText("");
                 tvDate.setText("");
                 time_long = System.currentTimeMillis();
-
-                String str_date = String.valueOf(time_long);
-                editTextDateTime.setText(formatForDateNow.format(Long.parseLong(str_date)));
+                editTextDateTime.setText(formatForDateNow.format(time_long));
 
                 //------Button Delete--------
                 bt_delete.setVisibility(View.INVISIBLE);
@@ -216,7 +213,7 @@ public class EditReportActivity extends AppCompatActivity {
         InitReport();
     }
     public void onbtPrevions(View view) {
-        id=id_previous;;
+        id=id_previous;
         InitReport();
     }
 
@@ -469,7 +466,7 @@ public class EditReportActivity extends AppCompatActivity {
         //----Записываем репорт-----------------
         if(id==null) {//-----------------Новый репорт----------
             // For a new report, id becomes the id that lib.AddReport returns.
-            id = lib.AddReport(id_parent, type_report, time_long, (editInfo.getText().toString()));
+            id = lib.AddReport(id_parent, type_report, time_long, editInfo.getText().toString());
         } else if(id!=null){//----------------Редактировать репорт-----------
             lib.UpdateReport(id, time_long, editInfo.getText().toString());
         }

@@ -190,8 +190,7 @@ public class EditRouteActivity extends AppCompatActivity {
                     "FROM RouteFolder "+
                     "WHERE IdRoute = ? GROUP BY idFolder";
 
-            Cursor c=null;
-            c= lib.db.rawQuery(sql, new String[]{IdRoute});
+            Cursor c= lib.db.rawQuery(sql, new String[]{IdRoute});
             if (c.moveToFirst()) {
                 do{
                     String idFolder = c.getString(0);

@@ -1121,9 +1121,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // position is read from R.array.TypePoint, so the two arrays must stay in the
                     // same order.
                     if (TargetType != 0 && !(TargetType >= 3000 && TargetType < 4000)) {
-                        int TargetTypeStr = Integer.parseInt(String.valueOf(TargetType));
                         for (int i = 0; i < lib.TypePointIndex.length; i++) {
-                            if (Integer.parseInt(lib.TypePointIndex[i]) == TargetTypeStr) {
+                            if (Integer.parseInt(lib.TypePointIndex[i]) == TargetType) {
                                 titleUi.setText(arrTypes[i]);
                                 return v;
                             }
@@ -1601,8 +1600,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void setupCompass() {
         compass = new Compass(this);
-        Compass.CompassListener cl = getCompassListener();
-        compass.setListener(cl);
+        compass.setListener(getCompassListener());
     }
 
     /**
@@ -1941,10 +1939,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     } else if (rl >= 1000) {
                         list_s[0] = String.format("%.1f", rl / 1000) + lib.mapsActivity.getString(R.string.kilometre);
                     }
-                    Bitmap.Config conf = Bitmap.Config.ARGB_8888; // see other conf types
                     // The label bitmap is 35 px wide per character and 70 px high; an 8-character
                     // label gives 280 × 70.
-                    Bitmap bmp = Bitmap.createBitmap(list_s[0].length() * 35, 70, conf); //35 - ширина символа
+                    Bitmap bmp = Bitmap.createBitmap(list_s[0].length() * 35, 70, Bitmap.Config.ARGB_8888); //35 - ширина символа
                     Canvas canvas1 = new Canvas(bmp);
                     canvas1.drawColor(Color.WHITE);
                     canvas1.drawBitmap(bmp, 0, 0, null);
@@ -2544,9 +2541,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // distance in metres into element 0.
                 float[] speed = {1};
                 if (loc != null && PrevSpeedLocation != null) {
-                    double distance = 0;
                     Location.distanceBetween(PrevSpeedLocation.getLatitude(), (PrevSpeedLocation.getLongitude()), loc.getLatitude(), loc.getLongitude(), speed);
-                    distance = speed[0];
+                    double distance = speed[0];
                     // Converts metres per elapsed milliseconds into km/h: d / (t / 3600) is 3600·d
                     // / t. For example, 50 m covered in 5000 ms gives 50 / 1.389 ≈ 36.
                     // LastSpeedTime is a double, so the subtraction and division stay in floating

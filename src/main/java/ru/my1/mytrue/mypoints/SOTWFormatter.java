@@ -17,8 +17,7 @@ public class SOTWFormatter {
      */
     public String format( float degrees ) {
         final int i = findClosestIndex((int) degrees);
-        String ap = names[i];
-        return (int)degrees + "\u00b0 " + ap;
+        return (int)degrees + "\u00b0 " + names[i];
     }
 
     private void initLocalizedNames( Context context ) {

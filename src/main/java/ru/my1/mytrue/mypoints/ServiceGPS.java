@@ -100,12 +100,11 @@ public class ServiceGPS extends Service {
     protected LocationRequest createLocationRequest() {
         // Updates come every 5 s, at most every 2 s. The 15 s max wait lets the provider batch
         // about three intervals per delivery.
-        LocationRequest mLocationRequest = LocationRequest.create()
+        return LocationRequest.create()
                 .setInterval(5 * 1000)
                 .setFastestInterval(2000)
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setMaxWaitTime(15 * 1000);
-        return mLocationRequest;
     }
 
     @Override
@@ -127,9 +126,6 @@ public class ServiceGPS extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
 
-        Intent openMapIntent = new Intent("ru.my1.mytrue.mypoints.EditActivity");
-        openMapIntent.putExtra("action", "SavePoint");
-
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_stat_place)
@@ -137,8 +133,7 @@ public class ServiceGPS extends Service {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE);
 
-        Notification notification = notificationBuilder.build();
-        startForeground(777, notification);
+        startForeground(777, notificationBuilder.build());
         startLocationUpdates();
     }
 }

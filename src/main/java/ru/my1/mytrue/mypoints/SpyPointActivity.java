@@ -120,9 +120,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
         yr = k1*(m2-m1)/(k1-k2)+m1;
         if (Double.isNaN(xr) || Double.isNaN(yr) || Double.isInfinite(xr) || Double.isInfinite(yr)) return null;
 
-        LatLng ResultLocation = new LatLng(xr, yr);
-
-        return ResultLocation;
+        return new LatLng(xr, yr);
     }
 
     @Override
@@ -382,13 +380,12 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
     }
 
     private Camera.PictureCallback getPictureCallback(){
-        Camera.PictureCallback picture = new Camera.PictureCallback() {
+        return new Camera.PictureCallback() {
 
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
             }
         };
-        return picture;
     }
 
     @Override
