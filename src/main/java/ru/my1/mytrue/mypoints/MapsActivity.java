@@ -561,7 +561,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id, IDrawerItem drawerItem) {
-                        AppSettings.edit();
                         switch (drawerItem.getIdentifier()) {
                             case R.id.action_copy_database:
                                 try {

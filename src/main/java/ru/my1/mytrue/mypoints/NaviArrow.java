@@ -23,13 +23,13 @@ public class NaviArrow extends View {
     Paint paint;
     ColorMatrix cm;
     ColorFilter filter;
-    Bitmap B;
-    Bitmap Bs;
+    Bitmap source;
+    Bitmap scaled;
     public float d;
     Matrix m;
     public int ArrowSize;
-    private int W;
-    private int H;
+    private int centerX;
+    private int centerY;
     private int width;  // available w/h on device
     private int height;
 
@@ -66,13 +66,13 @@ public class NaviArrow extends View {
             ArrowSize = IAS;
 
             if (IAS == 1) {
-                Bs = BitmapFactory.decodeResource(getResources(), R.drawable.ic_navigation_white_36dp);
+                scaled = BitmapFactory.decodeResource(getResources(), R.drawable.ic_navigation_white_36dp);
             } else {
-                B = BitmapFactory.decodeResource(getResources(), R.drawable.ic_navigation_white_36dp);
-                Bs = Bitmap.createScaledBitmap(B, B.getWidth() * ArrowSize, B.getHeight() * ArrowSize, false);
+                source = BitmapFactory.decodeResource(getResources(), R.drawable.ic_navigation_white_36dp);
+                scaled = Bitmap.createScaledBitmap(source, source.getWidth() * ArrowSize, source.getHeight() * ArrowSize, false);
                 // The size always differs when IAS > 1, so the scaled bitmap is a separate copy
                 // and the source can be recycled.
-                B.recycle();
+                source.recycle();
             }
 
             // tint the bitmap with the given colour at 80% alpha
@@ -106,20 +106,20 @@ public class NaviArrow extends View {
 
             int l, t;
             // l and t are the top-left corner that puts the bitmap's centre on the view's centre
-            // (W, H).
-            l = width / 2 - Bs.getWidth() / 2;
-            t = (height) / 2 - Bs.getHeight() / 2;
+            // (centerX, centerY).
+            l = width / 2 - scaled.getWidth() / 2;
+            t = (height) / 2 - scaled.getHeight() / 2;
             m.setTranslate(l, t);
-            W = l + (Bs.getWidth() / 2);
-            H = t + (Bs.getHeight() / 2);
+            centerX = l + (scaled.getWidth() / 2);
+            centerY = t + (scaled.getHeight() / 2);
 
             // For example, d = 90 rotates by 270° clockwise about the centre.
-            m.postRotate(360 - d, W, H);
+            m.postRotate(360 - d, centerX, centerY);
 
             // The circle uses the same paint, so the colour filter gives it the arrow colour.
-            canvas.drawCircle(W, H, 10, paint);//central circle
+            canvas.drawCircle(centerX, centerY, 10, paint);//central circle
 
-            canvas.drawBitmap(Bs, m, paint);
+            canvas.drawBitmap(scaled, m, paint);
 
         } catch (Exception e) {
             // Stops further drawing so a failing draw does not show a toast on every frame.
