@@ -915,17 +915,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 lib.Beep(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE, 125);
                                 if (!isCancelSearchLocation) {
                                     lib.CameraMoveTo(CurrentLocation, -1, AppSettings.getFloat(SETTINGS_LAST_ZOOM, 14), false);
-                                    int selectedmap = AppSettings.getInt(SETTINGS_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL);
-                                    // Translates the stored 11 back into a normal map plus the
-                                    // night style. Any other stored value is a real GoogleMap type
-                                    // and is applied directly.
-                                    if (selectedmap == 11) {
-                                        mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                                        MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.map_night_style);
-                                        mMap.setMapStyle(style);
-                                    } else {
-                                        mMap.setMapType(selectedmap);
-                                    }
+                                    ApplySavedMapType();
                                 }
                                 tvLocationSearch.setVisibility(View.GONE);
                             }
@@ -2048,16 +2038,21 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         isCancelSearchLocation = true;
         v.setVisibility(View.GONE);
         try {
-            int selectedmap = AppSettings.getInt(SETTINGS_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL);
-            if (selectedmap == 11) {
-                mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                MapStyleOptions styles = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.map_night_style);
-                mMap.setMapStyle(styles);
-            } else {
-                mMap.setMapType(selectedmap);
-            }
+            ApplySavedMapType();
         } catch (Exception e) {
 
+        }
+    }
+    private void ApplySavedMapType() {
+        int selectedmap = AppSettings.getInt(SETTINGS_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL);
+        // Translates the stored 11 back into a normal map plus the night style. Any other stored
+        // value is a real GoogleMap type and is applied directly.
+        if (selectedmap == 11) {
+            mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(getApplicationContext(), R.raw.map_night_style);
+            mMap.setMapStyle(style);
+        } else {
+            mMap.setMapType(selectedmap);
         }
     }
     public void onbtSearch(View v) {

@@ -173,10 +173,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
             // Rotates the preview 90 degrees clockwise.
             mCamera.setDisplayOrientation(90);
 
-            // Create our Preview view and add it to the layout.
-            cameraPreview = findViewById(R.id.cPreview);
-            mPreview = new CameraPreview(myContext, mCamera);
-            cameraPreview.addView(mPreview);
+            addPreview();
             mCamera.startPreview();
         }
 
@@ -205,11 +202,7 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
                 mCamera = Camera.open();
                 mCamera.setDisplayOrientation(90);
                 mPicture = getPictureCallback();
-                if (mPreview == null) {
-                    cameraPreview = findViewById(R.id.cPreview);
-                    mPreview = new CameraPreview(this, mCamera);
-                    cameraPreview.addView(mPreview);
-                }
+                if (mPreview == null) addPreview();
                 mPreview.refreshCamera(mCamera);
             }
         } catch (Exception ex) {
@@ -364,6 +357,13 @@ public class SpyPointActivity extends AppCompatActivity implements SensorEventLi
         } catch (Exception ex) {
             lib.msg(ex);
         }
+    }
+
+    // Create our Preview view and add it to the layout.
+    private void addPreview() {
+        cameraPreview = findViewById(R.id.cPreview);
+        mPreview = new CameraPreview(this, mCamera);
+        cameraPreview.addView(mPreview);
     }
 
     /**
